@@ -1419,7 +1419,7 @@ public class BattleScreen {
 	}
 
 	public void forwardKey(int key) {
-		this.game.battleScene.handleKeyMenu(key);
+		this.game.battleScene.finishTileAction(key);
 	}
 
 	public void paint(Graphics g) {

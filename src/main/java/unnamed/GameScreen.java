@@ -21,7 +21,7 @@ public class GameScreen {
   public int phase;
   private int menuIndex;
   public int scrollY;
-  public Settings app;
+  public GameCanvas app;
   private int pageIndex;
   private int pageCount;
   private int columns;
@@ -32,8 +32,8 @@ public class GameScreen {
   private static int offsetCount;
   private String introText;
   private String menuText;
-  public Toggles spriteSheet;
-  public Toggles effectSheet;
+  public SoundPlayer spriteSheet;
+  public SoundPlayer effectSheet;
   private Image menuBackground;
   private DirectGraphics directGraphics;
   private int[] polyX;
@@ -41,11 +41,11 @@ public class GameScreen {
   public TileMap mapLayer;
   public TileMap tileLayer;
   public TileMap borderLayer;
-  public Cursor worldRenderer;
+  public MapView worldRenderer;
   public LevelData worldData;
   public GameScreen2 battleScene;
-  public UnitData playerState;
-  public UnitData enemyState;
+  public Hero playerState;
+  public Hero enemyState;
   public BattleScreen worldScene;
   public boolean dialogOpen;
   public int dialogId;
@@ -72,7 +72,7 @@ public class GameScreen {
    * nextState -1 means no change is pending, and state stays -1 until enterPendingState first
    * runs.
    */
-  public GameScreen(Settings app) {
+  public GameScreen(GameCanvas app) {
     super();
     this.font = Font.getFont(0, 0, 8);
     this.nextState = -1;
@@ -91,7 +91,7 @@ public class GameScreen {
     this.maxScroll = 128;
     this.unlockFlags = 0;
     this.app = app;
-    Settings.reset();
+    GameCanvas.startPulse();
     this.state = -1;
   }
 
@@ -113,19 +113,19 @@ public class GameScreen {
     tileLayer.setEmptyTile(tileLayer.emptyTile);
     borderLayer = new TileMap();
     borderLayer.setEmptyTile(tileLayer.emptyTile);
-    Cursor.buffer = new short[16384];
-    worldRenderer = new Cursor(mapLayer);
-    spriteSheet = new Toggles(3);
-    effectSheet = new Toggles(4);
+    MapView.pixels = new short[16384];
+    worldRenderer = new MapView(mapLayer);
+    spriteSheet = new SoundPlayer(3);
+    effectSheet = new SoundPlayer(4);
     // These readers share resourceStream as positioned by seekTo, so their order must match the
     // data layout of "/x".
-    UnitData.readMap(resourceStream);
-    UnitData.readItems(resourceStream);
+    Hero.readMap(resourceStream);
+    Hero.readItems(resourceStream);
     loadTables(resourceStream);
-    UnitData.readEquips(resourceStream);
-    UnitData.readSkills(resourceStream);
-    playerState = new UnitData();
-    enemyState = new UnitData();
+    Hero.readEquips(resourceStream);
+    Hero.readSkills(resourceStream);
+    playerState = new Hero();
+    enemyState = new Hero();
     worldScene = new BattleScreen(this);
     closeStream();
     setNextState(60);
@@ -219,7 +219,7 @@ public class GameScreen {
             setNextState(3);
             break;
           case 4:
-            app.exit();
+            app.stop();
         }
         break;
       case -2:
@@ -257,7 +257,7 @@ public class GameScreen {
       switch (state) {
         case 0:
           if (key != 268435455) {
-            Settings.reset();
+            GameCanvas.startPulse();
             setNextState(1);
           }
           break;
@@ -396,8 +396,8 @@ public class GameScreen {
           menuBackground = loadImage("/c.png");
         }
 
-        Settings.delay(50L);
-        effectSheet.play();
+        GameCanvas.startBlink(50L);
+        effectSheet.playOnce();
         break;
       // The help text "/h" is loaded when the menu is entered, so state 4 depends on passing
       // through state 1 first. scrollPos is reset here, not when the pages open. Each page holds
@@ -406,7 +406,7 @@ public class GameScreen {
       case 1:
         menuBackground = null;
         menuIndex = 0;
-        Toggles.reset();
+        SoundPlayer.stopPlaying();
         loadText("/h");
         scrollPos = 11;
         minScroll = 11;
@@ -424,15 +424,15 @@ public class GameScreen {
         break;
       case 17:
         loadText("/b");
-        scrollPos = Settings.height;
+        scrollPos = GameCanvas.screenHeight;
         minScroll = 0;
-        maxScroll = Settings.height;
+        maxScroll = GameCanvas.screenHeight;
         break;
       case 18:
         loadText("/e");
-        scrollPos = Settings.height;
+        scrollPos = GameCanvas.screenHeight;
         minScroll = 0;
-        maxScroll = Settings.height;
+        maxScroll = GameCanvas.screenHeight;
         break;
     }
   }
@@ -478,7 +478,7 @@ public class GameScreen {
 
   private void fillBackground(Graphics graphics, int color) {
     graphics.setColor(color);
-    graphics.fillRect(0, 0, Settings.width, Settings.height);
+    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
   public void render(Graphics graphics) {
@@ -506,17 +506,17 @@ public class GameScreen {
         int promptY = 80;
         if (tick < 4) {
           graphics.setColor(0);
-          graphics.drawString("按任意键开始", (Settings.width >> 1) - 1, promptY, 17);
-          graphics.drawString("按任意键开始", (Settings.width >> 1) + 1, promptY, 17);
-          graphics.drawString("按任意键开始", Settings.width >> 1, promptY + 1, 17);
-          graphics.drawString("按任意键开始", Settings.width >> 1, promptY - 1, 17);
+          graphics.drawString("按任意键开始", (GameCanvas.screenWidth >> 1) - 1, promptY, 17);
+          graphics.drawString("按任意键开始", (GameCanvas.screenWidth >> 1) + 1, promptY, 17);
+          graphics.drawString("按任意键开始", GameCanvas.screenWidth >> 1, promptY + 1, 17);
+          graphics.drawString("按任意键开始", GameCanvas.screenWidth >> 1, promptY - 1, 17);
           graphics.setColor(16777215);
-          graphics.drawString("按任意键开始", Settings.width >> 1, promptY, 17);
+          graphics.drawString("按任意键开始", GameCanvas.screenWidth >> 1, promptY, 17);
         }
 
         graphics.setColor(16777215);
-        graphics.drawString("示例站", Settings.width >> 1, 104, 17);
-        graphics.drawString("www.portal.example", Settings.width >> 1, 116, 17);
+        graphics.drawString("示例站", GameCanvas.screenWidth >> 1, 104, 17);
+        graphics.drawString("www.portal.example", GameCanvas.screenWidth >> 1, 116, 17);
         break;
       case 1:
         fillBackground(graphics, 0);
@@ -545,10 +545,10 @@ public class GameScreen {
         // the corners: a corner lies about 0.71 of the way out, against a radius of 0.75. The two
         // arcs grow by 20 degrees a tick from opposite angles. At tick 9 each spans 180 degrees,
         // and together they fill the ellipse.
-        int arcWidth = Settings.width * 3 / 2;
-        int arcHeight = Settings.height * 3 / 2;
-        int arcX = -(arcWidth - Settings.width >> 1);
-        int arcY = -(arcHeight - Settings.height >> 1);
+        int arcWidth = GameCanvas.screenWidth * 3 / 2;
+        int arcHeight = GameCanvas.screenHeight * 3 / 2;
+        int arcX = -(arcWidth - GameCanvas.screenWidth >> 1);
+        int arcY = -(arcHeight - GameCanvas.screenHeight >> 1);
         if (phase == 0) {
           graphics.fillArc(arcX, arcY, arcWidth, arcHeight, 45, tick * 20);
           graphics.fillArc(arcX, arcY, arcWidth, arcHeight, 225, tick * 20);
@@ -569,30 +569,30 @@ public class GameScreen {
         drawScrollText(graphics, 14737632);
         // Two 6 px translucent bands at each edge fade the scrolling text in and out. The outer
         // band is more opaque (alpha 0xD0 against 0x90).
-        fillQuad(0, 0, Settings.width, 6, -805306368);
-        fillQuad(0, 6, Settings.width, 6, -1879048192);
-        fillQuad(0, Settings.height - 6, Settings.width, 6, -805306368);
-        fillQuad(0, Settings.height - 6 - 6, Settings.width, 6, -1879048192);
+        fillQuad(0, 0, GameCanvas.screenWidth, 6, -805306368);
+        fillQuad(0, 6, GameCanvas.screenWidth, 6, -1879048192);
+        fillQuad(0, GameCanvas.screenHeight - 6, GameCanvas.screenWidth, 6, -805306368);
+        fillQuad(0, GameCanvas.screenHeight - 6 - 6, GameCanvas.screenWidth, 6, -1879048192);
         drawDialogButtons(graphics, 7, 16777215);
         break;
       case 18:
         fillBackground(graphics, 0);
         drawScrollText(graphics, 14737632);
-        fillQuad(0, 0, Settings.width, 6, -805306368);
-        fillQuad(0, 6, Settings.width, 6, -1879048192);
-        fillQuad(0, Settings.height - 6, Settings.width, 6, -805306368);
-        fillQuad(0, Settings.height - 6 - 6, Settings.width, 6, -1879048192);
+        fillQuad(0, 0, GameCanvas.screenWidth, 6, -805306368);
+        fillQuad(0, 6, GameCanvas.screenWidth, 6, -1879048192);
+        fillQuad(0, GameCanvas.screenHeight - 6, GameCanvas.screenWidth, 6, -805306368);
+        fillQuad(0, GameCanvas.screenHeight - 6 - 6, GameCanvas.screenWidth, 6, -1879048192);
         if (textDone) {
           graphics.setColor(16777215);
-          graphics.drawString("～  终  ～", Settings.width >> 1, Settings.height >> 1, 32 | 1);
+          graphics.drawString("～  终  ～", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 32 | 1);
           drawDialogButtons(graphics, 8, 16777215);
         }
         break;
       case 19:
         drawFrame(graphics, 0, 0, 8, 8);
         graphics.setColor(0);
-        graphics.drawString("我的梦想", Settings.width >> 1, (Settings.height >> 1) - 4, 32 | 1);
-        graphics.drawString("破灭了. . . . . .", Settings.width >> 1, (Settings.height >> 1) + 2, 17);
+        graphics.drawString("我的梦想", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 4, 32 | 1);
+        graphics.drawString("破灭了. . . . . .", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 2, 17);
         drawDialogButtons(graphics, 8, 7820578);
         break;
       case 60:
@@ -605,15 +605,15 @@ public class GameScreen {
         if (phase == 0) {
           // Anchor 36 is BOTTOM|LEFT. In phase 0 the image slides in 26 px a tick, and in phase 1
           // it moves 1 px left a tick. State 62 then holds it at 130 - width - 5.
-          graphics.drawImage(scrollImage, tick * 26 - scrollImage.getWidth(), Settings.height, 36);
+          graphics.drawImage(scrollImage, tick * 26 - scrollImage.getWidth(), GameCanvas.screenHeight, 36);
         } else {
-          graphics.drawImage(scrollImage, 130 - scrollImage.getWidth() - tick, Settings.height, 36);
+          graphics.drawImage(scrollImage, 130 - scrollImage.getWidth() - tick, GameCanvas.screenHeight, 36);
         }
         break;
       case 62:
         fillBackground(graphics, 16777215);
         graphics.drawImage(titleImage, 5, 5, 20);
-        graphics.drawImage(scrollImage, 130 - scrollImage.getWidth() - 5, Settings.height, 36);
+        graphics.drawImage(scrollImage, 130 - scrollImage.getWidth() - 5, GameCanvas.screenHeight, 36);
     }
 
   }
@@ -621,14 +621,14 @@ public class GameScreen {
   public void drawConfirmButton(Graphics graphics, int index, int color) {
     graphics.setColor(color);
     // Same two-character label scheme as drawDialogButtons, anchored TOP|LEFT.
-    graphics.drawSubstring("  确定开始招募合流", index << 1, 2, 6, Settings.height - 14, 20);
+    graphics.drawSubstring("  确定开始招募合流", index << 1, 2, 6, GameCanvas.screenHeight - 14, 20);
   }
 
   public void drawDialogButtons(Graphics graphics, int index, int color) {
     graphics.setColor(color);
     // Labels are two characters wide and start at index * 2. Index 0 picks the leading spaces and
     // draws nothing visible. Anchor 24 is TOP|RIGHT.
-    graphics.drawSubstring("  取消返回退出离开出售招募开始结束", index << 1, 2, Settings.width - 6, Settings.height - 14, 8 | 16);
+    graphics.drawSubstring("  取消返回退出离开出售招募开始结束", index << 1, 2, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 14, 8 | 16);
   }
 
   /**
@@ -637,7 +637,7 @@ public class GameScreen {
    */
   private void drawMenuList(Graphics graphics) {
     int top = 30;
-    drawFrame(graphics, (Settings.width >> 1) - 32, top - 14, 6, 4);
+    drawFrame(graphics, (GameCanvas.screenWidth >> 1) - 32, top - 14, 6, 4);
 
     for (int item = 0; item < 5; ++item) {
       graphics.setColor(0);
@@ -645,7 +645,7 @@ public class GameScreen {
         graphics.setColor('\u00ff');
       }
 
-      graphics.drawSubstring(menuText, item << 2, 4, Settings.width >> 1, top + 14 * item, 17);
+      graphics.drawSubstring(menuText, item << 2, 4, GameCanvas.screenWidth >> 1, top + 14 * item, 17);
     }
 
   }
@@ -654,22 +654,22 @@ public class GameScreen {
     drawFrame(graphics, 0, 0, 8, 8);
     if (pageIndex > 0) {
       graphics.setColor(8346656);
-      graphics.drawString("<", 2, Settings.height >> 1, 36);
-      graphics.drawString("<", 4, Settings.height >> 1, 36);
+      graphics.drawString("<", 2, GameCanvas.screenHeight >> 1, 36);
+      graphics.drawString("<", 4, GameCanvas.screenHeight >> 1, 36);
       graphics.setColor(0);
-      graphics.drawString("<", 3, Settings.height >> 1, 36);
+      graphics.drawString("<", 3, GameCanvas.screenHeight >> 1, 36);
     }
 
     if (pageIndex < pageCount - 1) {
       graphics.setColor(8346656);
-      graphics.drawString(">", Settings.width - 3, Settings.height >> 1, 40);
-      graphics.drawString(">", Settings.width - 5, Settings.height >> 1, 40);
+      graphics.drawString(">", GameCanvas.screenWidth - 3, GameCanvas.screenHeight >> 1, 40);
+      graphics.drawString(">", GameCanvas.screenWidth - 5, GameCanvas.screenHeight >> 1, 40);
       graphics.setColor(0);
-      graphics.drawString(">", Settings.width - 4, Settings.height >> 1, 40);
+      graphics.drawString(">", GameCanvas.screenWidth - 4, GameCanvas.screenHeight >> 1, 40);
     }
 
     drawScrollText(graphics, 8346656);
-    graphics.drawString("(" + (pageIndex + 1) + "/" + pageCount + ")", Settings.width >> 1, Settings.height - 14, 17);
+    graphics.drawString("(" + (pageIndex + 1) + "/" + pageCount + ")", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 14, 17);
     drawDialogButtons(graphics, 2, 8346656);
   }
 
@@ -903,7 +903,7 @@ public class GameScreen {
     // The frame is visibleRows tiles of 16 px wide, so starting at half the screen minus
     // visibleRows * 8 centres it. visibleRows is only updated at the end of this method, so the
     // first call after startDialog draws at the default width of 2.
-    drawFrame(graphics, (Settings.width >> 1) - (visibleRows << 3), y - 10, rowCount + 1, visibleRows);
+    drawFrame(graphics, (GameCanvas.screenWidth >> 1) - (visibleRows << 3), y - 10, rowCount + 1, visibleRows);
     graphics.setColor(0);
     int textPos = (cellValues[totalCost]);
     int lengths = packedOffsets;
@@ -931,7 +931,7 @@ public class GameScreen {
         maxWidth = textWidth + bufferWidth;
       }
 
-      int x = (Settings.width - (textWidth + bufferWidth) >> 1);
+      int x = (GameCanvas.screenWidth - (textWidth + bufferWidth) >> 1);
 
       for (int segment = 0; parts > 0; ++segment) {
         graphics.drawSubstring("捡到  。前方有敌人要前进吗？无法移动到此处无法攻击此处第  天 开始不同种族不能合流要退出游戏吗？全军覆没战斗胜利！！获得经验值！罗兰等级--！战斗胜利！！获得经验值！真的投降么？发现从前的存档要覆盖吗？记录完毕请继续游戏没有存档占领矿每天加2！获得！  获得！学会魔法！按 2468 移动按 5 确定移动左软键打开菜单按 0 查看资源体力为 0无法继续移动左软键打开菜单选择移动结束按方向键移动地图现在只能在亚瑟森林活动，随着你的前进将能到达新的区域2468 移动光标5 指令菜单3 部队状态左软键打开菜单到达 ！",
@@ -1078,7 +1078,7 @@ public class GameScreen {
         }
 
         textDone = false;
-        graphics.drawSubstring(text, offset, length, Settings.width >> 1, y, 17);
+        graphics.drawSubstring(text, offset, length, GameCanvas.screenWidth >> 1, y, 17);
       }
 
       offset += length;
@@ -1093,23 +1093,23 @@ public class GameScreen {
    */
   public void saveGame() {
     app.writeByte((byte) 1, 268500992);
-    app.writeByte( (byte) ( (Settings.vibrationEnabled ? 1 : 0) + (Toggles.flags == 0 ? 0 : 2)), 268500993);
+    app.writeByte( (byte) ( (GameCanvas.vibrationEnabled ? 1 : 0) + (SoundPlayer.volume == 0 ? 0 : 2)), 268500993);
     app.writeValue(GameScreen2.turnCount, 536936451, 0);
     app.writeByte( (byte) unlockFlags, 268500994);
-    int n = app.readCount(537133061);
+    int n = app.getTileId(537133061);
     for (int i = 0; i < n; i++)
       app.writeValue(battleScene.resources[i], 537133061, i);
 
 
     app.writeByte( (byte) playerState.classId, 268501005);
-    app.writeByte( (byte) battleScene.posX, 268501010);
-    app.writeByte( (byte) battleScene.posY, 268501011);
+    app.writeByte( (byte) battleScene.x, 268501010);
+    app.writeByte( (byte) battleScene.y, 268501011);
     app.writeByte( (byte) battleScene.moveBudget, 268501012);
     app.writeByte( (byte) playerState.level, 268501006);
     app.writeByte( (byte) playerState.exp, 268501007);
     app.writeValue(playerState.maxHp, 536936464, 0);
-    app.writeValue(UnitData.unlockMask, 536936469, 0);
-    n = app.readCount(268763159);
+    app.writeValue(Hero.unlockMask, 536936469, 0);
+    n = app.getTileId(268763159);
     for (int i = 0; i < n; i++) {
       app.writeValue(playerState.itemTypes[i], 268763159, i);
       app.writeValue(playerState.itemValues[i], 537198620, i);
@@ -1117,19 +1117,19 @@ public class GameScreen {
     }
 
     app.writeValue(battleScene.unlockMask, 536936496, 0);
-    n = app.readCount(537329714);
+    n = app.getTileId(537329714);
     for (int i = 0; i < n; i++)
       app.writeValue(battleScene.recruits[i], 537329714, i);
 
 
     app.writeValue(playerState.pendingBonus, 1073807424, 0);
-    app.writeValue(UnitData.ownedMask, 1073807428, 0);
+    app.writeValue(Hero.ownedMask, 1073807428, 0);
     for (int i = 0; i < worldData.flags.length; i++) {
       app.writeValue(worldData.flags[i], 269746248, i);
     }
 
     app.writeByte( (byte) (battleScene.regionMask), 268501084);
-    app.flush();
+    app.saveGame();
   }
 
   /**
@@ -1143,25 +1143,25 @@ public class GameScreen {
       return false;
     }
     byte options = app.readByte(268500993);
-    Settings.vibrationEnabled = (options & 0x01) == 0x01;
-    Toggles.flags = (options & 0x02) == 0x02 ? Toggles.soundBit : 0;
+    GameCanvas.vibrationEnabled = (options & 0x01) == 0x01;
+    SoundPlayer.volume = (options & 0x02) == 0x02 ? SoundPlayer.defaultVolume : 0;
     GameScreen2.turnCount = app.readValue(536936451, 0);
     unlockFlags = app.readByte(268500994);
-    int n = app.readCount(537133061);
+    int n = app.getTileId(537133061);
     for (int i = 0; i < n; i++) {
       battleScene.resources[i] = (short) app.readValue(537133061, i);
     }
 
     playerState.classId = app.readByte(268501005);
-    battleScene.posX = app.readByte(268501010);
-    battleScene.posY = app.readByte(268501011);
+    battleScene.x = app.readByte(268501010);
+    battleScene.y = app.readByte(268501011);
     battleScene.moveBudget = app.readByte(268501012);
     playerState.level = app.readByte(268501006);
     playerState.exp = app.readByte(268501007);
     playerState.maxHp = app.readValue(536936464, 0);
-    UnitData.unlockMask = app.readValue(536936469, 0);
+    Hero.unlockMask = app.readValue(536936469, 0);
 
-    n = app.readCount(268763159);
+    n = app.getTileId(268763159);
     for (int i = 0; i < n; i++) {
       playerState.itemTypes[i] = (byte) app.readValue(268763159, i);
       playerState.itemValues[i] = (short) app.readValue(537198620, i);
@@ -1170,20 +1170,20 @@ public class GameScreen {
 
     battleScene.unlockMask = app.readValue(536936496, 0);
 
-    n = app.readCount(537329714);
+    n = app.getTileId(537329714);
     for (int i = 0; i < n; i++) {
       battleScene.recruits[i] = (short) app.readValue(537329714, i);
     }
 
     playerState.pendingBonus = app.readValue(1073807424, 0);
-    UnitData.ownedMask = app.readValue(1073807428, 0);
+    Hero.ownedMask = app.readValue(1073807428, 0);
     for (int i = 0; i < worldData.flags.length; i++) {
       worldData.flags[i] = (byte) app.readValue(269746248, i);
     }
 
     worldData.runEvents(worldRenderer);
     battleScene.regionMask = app.readByte(268501084);
-    battleScene.resumeBattle();
+    battleScene.resumeMap();
     return true;
   }
 
@@ -1196,8 +1196,8 @@ public class GameScreen {
     playerState.load(0);
     worldData.clearFlags();
     worldData.runEvents(worldRenderer);
-    battleScene.initGame();
-    UnitData.ownedMask = 0;
+    battleScene.beginRecruitCity();
+    Hero.ownedMask = 0;
     playerState.pendingBonus = 0;
   }
 }

@@ -99,7 +99,7 @@ public class GameScreen2 {
     this.state = newState;
     switch (state) {
       case 1: // 地图
-        game.effectSheet.play();
+        game.effectSheet.playOnce();
         break;
       case 2: // 菜单
         selection = 0;
@@ -720,7 +720,7 @@ public class GameScreen2 {
         goods = game.worldData.tableA[param];
         SoundPlayer.stopPlaying();
         game.setNextState(5);
-        game.worldScene.loadEncounter(goods);
+        game.worldScene.startTurn(goods);
         break;
       case 8: // 对话
         loadDialogs(game.worldData.sectionEight[param]);
@@ -769,7 +769,7 @@ public class GameScreen2 {
               game.setNextState(18);
             }
             game.worldData.setFlag(cellIndex);
-            game.effectSheet.play();
+            game.effectSheet.playOnce();
             break;
           case 1: // 战败
           case 2:
@@ -1233,7 +1233,7 @@ public class GameScreen2 {
           case 0:
             // An items value below 31 marks an occupied slot. Only occupied slots can be the
             // source.
-            if (game.playerState.items[selection] < 31) {
+            if (game.playerState.itemTypes[selection] < 31) {
               subMode = 1;
               armyFrom = selection;
             }
@@ -1243,9 +1243,9 @@ public class GameScreen2 {
               return;
             }
             // The target must be empty or hold the same unit type.
-            if (game.playerState.items[selection] < 31 &&
-                game.playerState.items[selection] !=
-                    game.playerState.items[armyFrom]) { // 只有空位置和相同兵才可以交换
+            if (game.playerState.itemTypes[selection] < 31 &&
+                game.playerState.itemTypes[selection] !=
+                    game.playerState.itemTypes[armyFrom]) { // 只有空位置和相同兵才可以交换
               game.startDialog(5); // 不能合流
               return;
             }
@@ -1253,13 +1253,13 @@ public class GameScreen2 {
             subMode = 2;
             // In subMode 2 units move one at a time, keeping selectedValue + targetValue
             // unchanged. The counts are written back only on the left soft key.
-            game.playerState.items[armyTo] = game.playerState.items[armyFrom];
-            selectedValue = game.playerState.itemBonus[armyFrom];
-            targetValue = game.playerState.itemBonus[armyTo];
+            game.playerState.itemTypes[armyTo] = game.playerState.itemTypes[armyFrom];
+            selectedValue = game.playerState.itemValues[armyFrom];
+            targetValue = game.playerState.itemValues[armyTo];
             break;
           case 2:
-            game.playerState.itemBonus[armyFrom] = (short) selectedValue;
-            game.playerState.itemBonus[armyTo] = (short) targetValue;
+            game.playerState.itemValues[armyFrom] = (short) selectedValue;
+            game.playerState.itemValues[armyTo] = (short) targetValue;
             game.playerState.clampStats();
             subMode = 0;
             break;
@@ -1322,21 +1322,21 @@ public class GameScreen2 {
       }
       g.setColor(0x7f5c20);
       for (int i = 0; i < 5; i++) {
-        if (game.playerState.items[i] < 31) {
-          g.drawString(Integer.toString(game.playerState.itemBonus[i]), x + 20, y + 6, 20);
-          int m = Hero.getSkillIndex(game.playerState.items[i], 0, 0);
+        if (game.playerState.itemTypes[i] < 31) {
+          g.drawString(Integer.toString(game.playerState.itemValues[i]), x + 20, y + 6, 20);
+          int m = Hero.getSkillIndex(game.playerState.itemTypes[i], 0, 0);
           game.tileLayer.drawBlock(g, x, y, 0, m); // 绘制
         }
         y += 18;
       }
 
-      if (game.playerState.items[selection] < 31) {
-        Hero.drawItemInfo(g, game.borderLayer, 52 + 2, 1 + 4, game.playerState.items[selection]);
+      if (game.playerState.itemTypes[selection] < 31) {
+        Hero.drawItemInfo(g, game.borderLayer, 52 + 2, 1 + 4, game.playerState.itemTypes[selection]);
       }
 
     } else { // 两个兵的数量对比
       int xoff = 10;
-      int m = Hero.getSkillIndex(game.playerState.items[armyFrom], 0, 0);
+      int m = Hero.getSkillIndex(game.playerState.itemTypes[armyFrom], 0, 0);
       int rowY = 40;
       game.tileLayer.drawBlock(g, xoff, rowY, 0, m);
       game.tileLayer.drawBlock(g, GameCanvas.screenWidth - xoff - (8 << 1), rowY, 1 << 13, m);
@@ -1490,7 +1490,7 @@ public class GameScreen2 {
             setState(6);
             break;
           case 4: // 存储进度
-            if (game.app.countBits(0x10010000) > 0) {
+            if (game.app.readByte(0x10010000) > 0) {
               game.startDialog(11);
               return;
             }
@@ -1506,7 +1506,7 @@ public class GameScreen2 {
             if (SoundPlayer.volume == 0) {
               SoundPlayer.stopPlaying(); // 停止播放
             } else {
-              game.effectSheet.play();
+              game.effectSheet.playOnce();
             }
             break;
           case 6: // 退出游戏
