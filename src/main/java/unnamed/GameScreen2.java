@@ -734,6 +734,7 @@ public class GameScreen2 {
         } else {
           resources[0] += game.worldData.sectionNine[param];
         }
+        finishTileAction(0);
         break;
       case 10: // 动画触发
         byte x1 = game.worldData.sectionTenB[param];
