@@ -395,7 +395,7 @@ public class Hero
         y += 14;
 
         g.drawString("魔法防御", x, y, 20);
-        g.drawString(Integer.toString(Hero.itemDefense[type]), x + 55, y + 2, 20);
+        g.drawString(Integer.toString(Hero.itemCritical[type]), x + 55, y + 2, 20);
         y += 14;
 
         g.drawString("移动距离", x, y, 20);

@@ -19,6 +19,7 @@ public class MapTest {
 		p.frames(17);
 		p.key(-7);
 		p.frames(16);
+		p.frame();
 		return p;
 	}
 
