@@ -143,6 +143,9 @@ public class BattleScreen {
 		this.cellFlags = new byte[this.playerCount + this.enemyCount];
 
 		this.usedMask = 0;
+		// every battle starts on the player's turn, with no experience counted yet
+		this.myTurn = true;
+		this.totalDamage = 0;
 
 		// The enemy army must be loaded before initGrid, which reads enemyArmy.itemTypes to place
 		// units.
@@ -782,6 +785,8 @@ public class BattleScreen {
 		int newCount;
 		if (remainder == 0) {
 			newCount = (totalHp - remainder) / hp;
+			// no partial member: the front one has full HP
+			remainder = hp;
 		} else {
 			newCount = (totalHp - remainder) / hp + 1;
 		}
@@ -884,6 +889,7 @@ public class BattleScreen {
 		// 数量
 		if (remainder == 0) {
 			newCount = remaining / hp;
+			remainder = hp;
 		} else {
 			newCount = (remaining - remainder) / hp + 1;
 		}

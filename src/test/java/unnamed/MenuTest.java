@@ -7,9 +7,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.nokia.mid.sound.Sound;
-import com.nokia.mid.ui.DeviceControl;
-
 import game.Gamelet;
 
 /** Jobs 1 to 5: start, main menu, help, about, exit. */
@@ -17,19 +14,13 @@ import game.Gamelet;
 public class MenuTest {
 
 	@Test
-	public void job1StartShowsTitleLogoAndBlinkingPrompt() throws Exception {
+	public void job1StartShowsTitleLogoAndBlinkingPrompt() {
 		Phone.boot();
 		assertEquals(" 60 61 62 0", Phone.titleStates.substring(Phone.titleStates.indexOf(" 60")));
 		GameScreen live = (GameScreen) Phone.get(Phone.live, "scene");
 		assertEquals(20, live.worldData.eventCount);
-		Sound tune = (Sound) Phone.get(live.effectSheet, "sound");
-		boolean on = false, off = false;
-		for (long end = System.currentTimeMillis() + 2000; !(on && off) && System.currentTimeMillis() < end; Thread.sleep(5)) {
-			on |= DeviceControl.lights > 0;
-			off |= DeviceControl.lights == 0;
-		}
-		assertTrue("lights blink", on && off);
-		assertEquals(Sound.SOUND_PLAYING, tune.getState());
+		assertTrue("lights blink", Phone.lightsBlinked);
+		assertTrue("the tune plays", Phone.tunePlaying);
 
 		Phone p = new Phone();
 		p.frames(0);

@@ -45,11 +45,29 @@ public class Phone extends Graphics {
 			if (live != null) {
 				String state = " " + ((GameScreen) get(live, "scene")).state;
 				if (!titleStates.endsWith(state)) titleStates += state;
-				if (state.equals(" 0")) return;
+				if (state.equals(" 0")) {
+					watchPressAnyKey();
+					return;
+				}
 			}
 			Thread.yield();
 		}
 		throw new AssertionError("the game did not reach the press-any-key screen: " + titleStates);
+	}
+
+	// seen on the press-any-key screen of the live game, before any other game changes the lights
+	static boolean lightsBlinked, tunePlaying;
+
+	private static void watchPressAnyKey() {
+		boolean on = false, off = false;
+		com.nokia.mid.sound.Sound tune = (com.nokia.mid.sound.Sound) get(((GameScreen) get(live, "scene")).effectSheet, "sound");
+		for (long end = System.currentTimeMillis() + 2000; !(on && off && tunePlaying) && System.currentTimeMillis() < end; ) {
+			on |= com.nokia.mid.ui.DeviceControl.lights > 0;
+			off |= com.nokia.mid.ui.DeviceControl.lights == 0;
+			tunePlaying = tune.getState() == com.nokia.mid.sound.Sound.SOUND_PLAYING;
+			Thread.yield();
+		}
+		lightsBlinked = on && off;
 	}
 
 	/** Runs one frame and returns the text it drew. */
