@@ -26,13 +26,18 @@ public class BattleTest {
 		return p;
 	}
 
+	// the battle waits 200 ms before an enemy moves and 600 ms on each hit
+	static long deadline() {
+		return System.currentTimeMillis() + 10000;
+	}
+
 	static boolean myTurn(Phone p) {
 		return (Boolean) Phone.get(p.game.worldScene, "myTurn");
 	}
 
 	static String waitWhile(Phone p, int state) throws InterruptedException {
 		String shown = p.frame();
-		for (int i = 0; i < 300 && p.game.worldScene.state == state && !p.game.dialogOpen; i++) {
+		for (long end = deadline(); System.currentTimeMillis() < end && p.game.worldScene.state == state && !p.game.dialogOpen; ) {
 			Thread.sleep(5);
 			shown = p.frame();
 		}
@@ -41,7 +46,7 @@ public class BattleTest {
 
 	static void endTurn(Phone p) throws InterruptedException {
 		p.key(-6, 53);
-		for (int i = 0; i < 500 && !myTurn(p) && !p.game.dialogOpen; i++) {
+		for (long end = deadline(); System.currentTimeMillis() < end && !myTurn(p) && !p.game.dialogOpen; ) {
 			Thread.sleep(5);
 			p.frame();
 		}
@@ -178,7 +183,7 @@ public class BattleTest {
 		assertEquals(5, b.state);
 		assertEquals("aimed at the last enemy", 7, b.cursor.cursorX);
 		p.key(53);
-		for (int i = 0; i < 400 && b.state == 5; i++) {
+		for (long end = deadline(); System.currentTimeMillis() < end && b.state == 5; ) {
 			Thread.sleep(5);
 			p.frame();
 		}
@@ -299,14 +304,14 @@ public class BattleTest {
 		b.cursor.cursorX = x;
 		b.cursor.cursorY = y;
 		p.key(-6, -2, 53, 53, 53);
-		for (int i = 0; i < 400 && !p.game.dialogOpen; i++) {
+		for (long end = deadline(); System.currentTimeMillis() < end && !p.game.dialogOpen; ) {
 			Thread.sleep(5);
 			p.frame();
 		}
 		p.key(53);
 		p.frames(18);
 		String shown = "";
-		for (int i = 0; i < 400 && !shown.contains("～  终  ～"); i++) shown = p.frame();
+		for (int i = 0; i < 2000 && !shown.contains("～  终  ～"); i++) shown = p.frame();
 		assertTrue(shown.contains("～  终  ～"));
 		p.key(-7);
 		p.frames(1);
