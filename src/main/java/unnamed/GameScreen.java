@@ -1198,6 +1198,8 @@ public class GameScreen {
     worldData.runEvents(worldRenderer);
     battleScene.beginRecruitCity();
     Hero.ownedMask = 0;
+    Hero.unlockMask = 0;
+    playerState.exp = 0;
     playerState.pendingBonus = 0;
   }
 }

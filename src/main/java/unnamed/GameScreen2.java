@@ -76,6 +76,8 @@ public class GameScreen2 {
     y = 0x00;
     pathIndex = -1;
     facing = 0x03;
+    resources = new short[4];
+    recruits = new short[7];
     resources[0] = 30;
     recruits[0] = 10;
     recruits[0] = 5;
@@ -292,8 +294,10 @@ public class GameScreen2 {
       if (tryEnterTile()) {
         // When an event stops the walk, remainingMoves already has the cost of the whole path
         // taken off. This adds back one point for each node after pathIndex. Example: pathLength 6
-        // and pathIndex 3 give remainingMoves + 2.
-        moveBudget = remainingMoves + pathLength - pathIndex - 1; // 遇到事件停下，只扣已走过的点
+        // and pathIndex 3 give remainingMoves + 2. At the end of the path it is already paid.
+        if (pathIndex >= 0) {
+          moveBudget = remainingMoves + pathLength - pathIndex - 1; // 遇到事件停下，只扣已走过的点
+        }
         resetPath();
       }
     }

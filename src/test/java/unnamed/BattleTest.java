@@ -291,6 +291,9 @@ public class BattleTest {
 	@Test
 	public void job26LastBattleWonShowsTheEnding() throws Exception {
 		Phone p = MapTest.onMap();
+		MapTest.place(p, 2, 4);
+		MapTest.walk(p, 54);
+		p.key(53);
 		p.game.battleScene.regionMask = 31;
 		battle(p, 26, 4);
 		BattleScreen b = p.game.worldScene;

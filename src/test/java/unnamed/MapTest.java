@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Jobs 6 to 13, 15, 16 and 20: the new game and the world map. */
@@ -226,6 +228,51 @@ public class MapTest {
 		assertTrue(status, status.contains("国王之剑 +2"));
 		p.key(-7);
 		assertTrue(p.frame().contains("体力"));
+	}
+
+	@Test
+	public void newGameAfterAGameStartsFromTheSameValues() throws Exception {
+		Phone p = onMap();
+		GameScreen2 map = p.game.battleScene;
+		String start = Arrays.toString(map.resources) + Arrays.toString(map.recruits) + Hero.unlockMask + p.game.playerState.exp;
+		assertEquals("[35, 0, 0, 0][13, 6, 0, 0, 0, 0, 0]00", start);
+		place(p, 1, 1);
+		walk(p, 56);
+		p.key(53);
+		place(p, 2, 4);
+		walk(p, 54);
+		p.key(53);
+		BattleTest.battle(p, 5, 5);
+		p.game.worldScene.removeUnit(6);
+		p.game.worldScene.removeUnit(5);
+		p.game.worldScene.isTurnOver();
+		p.key(53);
+		p.frames(16);
+		while (p.game.dialogOpen) p.key(53);
+		endTurn(p);
+		p.key(53);
+		assertTrue(map.resources[1] > 0 && map.recruits[1] > 0 && Hero.unlockMask != 0 && p.game.playerState.exp > 0);
+		p.key(-6, -1, 53, 53);
+		p.frames(1);
+		p.key(53);
+		p.frames(17);
+		p.key(-7);
+		p.frames(16);
+		p.frame();
+		assertEquals(start, Arrays.toString(map.resources) + Arrays.toString(map.recruits) + Hero.unlockMask + p.game.playerState.exp);
+	}
+
+	@Test
+	public void onlyTheStepsWalkedToAnEventAreCharged() {
+		Phone p = onMap();
+		place(p, 1, 5);
+		walk(p, 56);
+		assertEquals("the town's tile costs 1", 11, p.game.battleScene.moveBudget);
+		p.key(-7);
+		walk(p);
+		p.key(-7);
+		walk(p);
+		assertEquals("5 on the town opens it for nothing", 11, p.game.battleScene.moveBudget);
 	}
 
 	@Test
