@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 public class MakeData {
 
 	// terrain block ids of the map, with their move cost (0 = impassable)
-	static final int GRASS = 0, ROAD = 1, SAND = 2, FOREST = 3, WATER = 4, MOUNTAIN = 5, BRIDGE = 6, ROCK = 47;
+	static final int GRASS = 0, ROAD = 1, SAND = 2, FOREST = 3, WATER = 4, MOUNTAIN = 5, BRIDGE = 6, DIRT = 47;
 
 	// 32 x 32 map: . grass, = road, : sand, T forest, ~ water, ^ mountain
 	static final String[] MAP = new String[32];
@@ -61,6 +61,12 @@ public class MakeData {
 		{28, 20, 1, 1}, // gold in the forest
 		{18, 24, 12, 2}, // town in the plain
 		{14, 18, 6, 2}, // boots
+		{18, 17, 9, 2}, // unlock 剑士 in the plain
+		{13, 29, 9, 3}, // unlock 祭司 in the plain
+		{27, 18, 9, 4}, // unlock 骑士 in the forest
+		{2, 22, 9, 5}, // unlock 天使 in the holy land
+		{21, 21, 5, 2}, // iron mine in the plain
+		{25, 20, 5, 3}, // gem mine in the forest
 		{4, 5, 9, 1}, // follow-up of the story: a gift of gold
 		{6, 5, 8, 1}, // follow-up of the first battle: a story
 	};
@@ -109,7 +115,7 @@ public class MakeData {
 
 		// section sizes, 1..12: gold, wood, iron, gems, mines, artifacts, battles, stories,
 		// unlock and gifts, tile changes, (11 unused), towns
-		int[] sizes = {2, 1, 1, 2, 2, 3, 46, 2, 2, 1, 0, 3};
+		int[] sizes = {2, 1, 1, 2, 4, 3, 46, 2, 6, 1, 0, 3};
 		out.writeByte(12);
 		out.writeShort(EVENTS.length - EXTRAS);
 		out.writeShort(EXTRAS);
@@ -144,12 +150,12 @@ public class MakeData {
 		out.write(new byte[] {10}); // 2 wood
 		out.write(new byte[] {8}); // 3 iron
 		out.write(new byte[] {5, 6}); // 4 gems
-		out.write(new byte[] {1, 0, 1, 1}); // 5 mines: resource, then not yet taken
+		out.write(new byte[] {1, 0, 2, 3, 1, 1, 1, 1}); // 5 mines: resource, then not yet taken
 		out.write(new byte[] {0, 1, 1}); // 12 towns: the first is home, taken
 		out.write(new byte[] {0, 1}); // 8 story groups in /t
 		out.write(new byte[] {0, 12, 9}); // 6 artifacts
 		out.write(new byte[] {7, 12, BRIDGE, WATER}); // 10 tile change: y, x, new, old
-		out.write(new byte[] {2, 100}); // 9 unlock archers, 100 gold
+		out.write(new byte[] {2, 100, 3, 4, 5, 6}); // 9 unlock archers, 100 gold, unlock 3 to 6
 
 		// map tiles: a flat colour per terrain
 		int[] terrain = new int[48];
@@ -162,7 +168,7 @@ public class MakeData {
 		terrain[WATER] = 0xf36c;
 		terrain[MOUNTAIN] = 0xf865;
 		terrain[BRIDGE] = 0xf953;
-		terrain[ROCK] = 0xf555;
+		terrain[DIRT] = 0xfba7; // the battle board draws it beside road as ground
 		tiles(out, terrain);
 		// units: 4 blocks for each of the seven recruits (used, side), then 2 for each enemy kind;
 		// the player's side is light, the enemy's dark

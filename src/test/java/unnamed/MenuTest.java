@@ -18,7 +18,7 @@ public class MenuTest {
 		Phone.boot();
 		assertEquals(" 60 61 62 0", Phone.titleStates.substring(Phone.titleStates.indexOf(" 60")));
 		GameScreen live = (GameScreen) Phone.get(Phone.live, "scene");
-		assertEquals(20, live.worldData.eventCount);
+		assertEquals(26, live.worldData.eventCount);
 		assertTrue("lights blink", Phone.lightsBlinked);
 		assertTrue("the tune plays", Phone.tunePlaying);
 
