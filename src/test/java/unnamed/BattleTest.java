@@ -170,9 +170,7 @@ public class BattleTest {
 	@Test
 	public void job23BattleMenuMagicStatusSoundVibrationSurrender() throws Exception {
 		Phone p = MapTest.onMap();
-		MapTest.place(p, 2, 4);
-		MapTest.walk(p, 54);
-		p.key(53);
+		MapTest.learnFire(p);
 		battle(p, 5, 5);
 		BattleScreen b = p.game.worldScene;
 		String menu = p.key(-6);
@@ -291,9 +289,7 @@ public class BattleTest {
 	@Test
 	public void job26LastBattleWonShowsTheEnding() throws Exception {
 		Phone p = MapTest.onMap();
-		MapTest.place(p, 2, 4);
-		MapTest.walk(p, 54);
-		p.key(53);
+		MapTest.learnFire(p);
 		p.game.battleScene.regionMask = 31;
 		battle(p, 26, 4);
 		BattleScreen b = p.game.worldScene;

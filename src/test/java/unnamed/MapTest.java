@@ -17,12 +17,24 @@ public class MapTest {
 		p.frames(0);
 		p.key(50);
 		p.frames(1);
+		return startFromMenu(p);
+	}
+
+	/** Picks the main menu's first item, new game, and skips the story. */
+	static Phone startFromMenu(Phone p) {
 		p.key(53);
 		p.frames(17);
 		p.key(-7);
 		p.frames(16);
 		p.frame();
 		return p;
+	}
+
+	/** Walks onto the fire book from (2, 4) and closes its dialog: spell 0 is learned. */
+	static void learnFire(Phone p) {
+		place(p, 2, 4);
+		walk(p, 54);
+		p.key(53);
 	}
 
 	/** A new game on the map with the opening dialogs closed. */
@@ -239,9 +251,7 @@ public class MapTest {
 		place(p, 1, 1);
 		walk(p, 56);
 		p.key(53);
-		place(p, 2, 4);
-		walk(p, 54);
-		p.key(53);
+		learnFire(p);
 		BattleTest.battle(p, 5, 5);
 		p.game.worldScene.removeUnit(6);
 		p.game.worldScene.removeUnit(5);
@@ -254,11 +264,7 @@ public class MapTest {
 		assertTrue(map.resources[1] > 0 && map.recruits[1] > 0 && Hero.unlockMask != 0 && p.game.playerState.exp > 0);
 		p.key(-6, -1, 53, 53);
 		p.frames(1);
-		p.key(53);
-		p.frames(17);
-		p.key(-7);
-		p.frames(16);
-		p.frame();
+		startFromMenu(p);
 		assertEquals(start, Arrays.toString(map.resources) + Arrays.toString(map.recruits) + Hero.unlockMask + p.game.playerState.exp);
 	}
 
