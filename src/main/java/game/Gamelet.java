@@ -12,6 +12,8 @@ public class Gamelet extends MIDlet {
 	public GameCanvas canvas;
 	
 	public void startApp() {
+		// startApp runs again on resume after pauseApp; the canvas and its thread keep running.
+		if (canvas != null) return;
 		// Set before the canvas thread starts, since that thread calls notifyDestroyed through
 		// this field when its loop ends.
 		instance = this;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -21,6 +22,9 @@ public class MenuTest {
 		assertEquals(26, live.worldData.eventCount);
 		assertTrue("lights blink", Phone.lightsBlinked);
 		assertTrue("the tune plays", Phone.tunePlaying);
+		// a resume after a pause, as after a call, keeps the one running game
+		Gamelet.instance.startApp();
+		assertSame(Phone.live, Gamelet.instance.canvas);
 
 		Phone p = new Phone();
 		p.frames(0);
