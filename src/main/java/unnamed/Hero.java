@@ -107,11 +107,12 @@ public class Hero
                         ownedMask &= (((1 << i) ^ -1));
                     } else if (best < equipValue[i]) {
                         best = equipValue[i];
-                        mask = ownedMask;
+                        mask = ownedMask << 1;
                         // A stronger item raises best and restarts the scan at 0 with a fresh
-                        // mask. The second pass then removes items kept earlier against a lower
-                        // best. Example: item 0 of value 5 is owned, and equipping item 3 of the
-                        // same kind with value 8 clears bit 0 and returns 8.
+                        // mask, shifted up one as this pass's end shifts it back. The second pass
+                        // then removes items kept earlier against a lower best. Example: item 0 of
+                        // value 5 is owned, and equipping item 3 of the same kind with value 8
+                        // clears bit 0 and returns 8.
                         i = -1;
                     }
                 }

@@ -173,6 +173,8 @@ public class MapTest {
 		assertEquals(3, hero.getStat(1));
 		assertTrue(walk(p, 52, 56, 56, 56, 56, 54).contains("获得国王之剑 ！\n 已替换原来装备 "));
 		assertEquals(5, hero.getStat(1));
+		hero.equip(2);
+		assertEquals("a weaker sword is dropped", 0, hero.equip(0));
 		p.key(53);
 		place(p, 2, 4);
 		assertTrue(walk(p, 54).contains("获得火之契约书！"));
