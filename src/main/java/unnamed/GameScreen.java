@@ -1043,7 +1043,7 @@ public class GameScreen {
 
       text = "";
       byte[] bytes = new byte[textLength];
-      stream.read(bytes);
+      stream.readFully(bytes);
       text = null;
       text = new String(bytes, 0, textLength, "UTF-8");
       bytes = null;

@@ -967,12 +967,12 @@ public class GameScreen2 {
       in.skip((numEvents - index - 1) * 6); // 跳过后面的对话组
       dialogTable = new byte[dialogCount * 2]; // 对话参数数据
       in.skip(b * 2); // 跳过前面的对话参数
-      in.read(dialogTable);
+      in.readFully(dialogTable);
       in.skip((fileLen - b - dialogCount) * 2);
       dialog = ""; // 说明文本
       in.skip(p);
       dt = new byte[pl];
-      in.read(dt);
+      in.readFully(dt);
       dialog = new String(dt, 0, pl, "UTF-8");
       dt = null;
     } catch (Exception e) {

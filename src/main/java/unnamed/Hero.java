@@ -432,8 +432,8 @@ public class Hero
             mapWidth = stream.readUnsignedByte();
             tileBase = new byte[mapWidth * 6];
             tileScale = new byte[mapWidth * 6];
-            stream.read(tileBase);
-            stream.read(tileScale);
+            stream.readFully(tileBase);
+            stream.readFully(tileScale);
         } catch (Exception ex) {
         }
     }
@@ -472,7 +472,7 @@ public class Hero
                 itemMoveRange[i] = stream.readByte();
                 itemPrice[i] = stream.readShort();
                 itemLevel[i] = stream.readByte();
-                stream.read(itemData, i << 2, 4);
+                stream.readFully(itemData, i << 2, 4);
             }
         } catch (Exception ex) {
         }

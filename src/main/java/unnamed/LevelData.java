@@ -48,7 +48,7 @@ public class LevelData {
 		
 			headerSize = fs.readUnsignedShort();
 			header = new byte[headerSize];
-			fs.read(header);
+			fs.readFully(header);
 			
 			// total count of entries
 			totalCount = eventCount + extraCount;
@@ -56,7 +56,7 @@ public class LevelData {
 			// each entry is 4 bytes
 			events = new byte[totalCount * 4];
 			// 4 bytes per entry: x, y, type and value, e.g. 5 events and 2 extras give 28 bytes.
-			fs.read(events);
+			fs.readFully(events);
 		
 			// a byte holds the flags of 8 entries
 			flags =  new byte[(totalCount >> 3) + 1];
@@ -183,33 +183,33 @@ public class LevelData {
 			int len = sizeBase[7 - 1] + sizeDelta[7 - 1];
 			tableA = new byte[len];
 			tableB = new byte[len];
-			fs.read(tableA);
-			fs.read(tableB);
+			fs.readFully(tableA);
+			fs.readFully(tableB);
 		} catch (Exception exc) { }
 	}
 	private void readSectionOne(DataInputStream fs) {
 		try {
 			sectionOne = new byte[sizeBase[1 - 1] + sizeDelta[1 - 1]];
-			fs.read(sectionOne);
+			fs.readFully(sectionOne);
 		} catch (Exception exc) { }
 	}
 	private void readSectionFour(DataInputStream fs) {
 		try {
 			sectionFour = new byte[sizeBase[4 - 1] + sizeDelta[4 - 1]];
-			fs.read(sectionFour);
+			fs.readFully(sectionFour);
 		} catch (Exception exc) {}
 	}
 	private void readSectionTwo(DataInputStream fs) {
 		try {						
 			sectionTwo = new byte[sizeBase[2 - 1] + sizeDelta[2 - 1]];
-			fs.read(sectionTwo);
+			fs.readFully(sectionTwo);
 		} catch (Exception exc) {	}
 	}
 	private void readSectionThree(DataInputStream fs) {
 		try {
 						
 		sectionThree = new byte[sizeBase[3 - 1] + sizeDelta[3 - 1]];
-		fs.read(sectionThree);
+		fs.readFully(sectionThree);
 		} catch (Exception exc) {}
 	}
 	private void readSectionFive(DataInputStream fs) {
@@ -218,27 +218,27 @@ public class LevelData {
 			int len = sizeBase[5 - 1] + sizeDelta[5 - 1];
 			sectionFiveA = new byte[len];
 			sectionFiveB = new byte[len];
-			fs.read(sectionFiveA);
-			fs.read(sectionFiveB);
+			fs.readFully(sectionFiveA);
+			fs.readFully(sectionFiveB);
 		} catch (Exception exc) {}
 	}
 	private void readSectionTwelve(DataInputStream fs) {
 		try {
 			sectionTwelve = new byte[sizeBase[12 - 1] + sizeDelta[12 - 1]];
-			fs.read(sectionTwelve);
+			fs.readFully(sectionTwelve);
 		} catch (Exception exc) {}
 	}
 	
 	private void readSectionEight(DataInputStream fs) {
 		try {
 			sectionEight = new byte[sizeBase[8 - 1] + sizeDelta[8 - 1]];
-			fs.read(sectionEight);
+			fs.readFully(sectionEight);
 		} catch (Exception exc) {}
 	}
 	private void readSectionSix(DataInputStream fs) {
 		try {
 			sectionSix = new byte[sizeBase[6 - 1] + sizeDelta[6 - 1]];
-			fs.read(sectionSix);
+			fs.readFully(sectionSix);
 		} catch (Exception exc) {}
 	}
 	
@@ -252,16 +252,16 @@ public class LevelData {
 			sectionTenC = new byte[len];
 			sectionTenD = new byte[len];
 			
-			fs.read(sectionTenA);
-			fs.read(sectionTenB);
-			fs.read(sectionTenC);
-			fs.read(sectionTenD);
+			fs.readFully(sectionTenA);
+			fs.readFully(sectionTenB);
+			fs.readFully(sectionTenC);
+			fs.readFully(sectionTenD);
 		} catch (Exception exc) {}
 	}
 	private void readSectionNine(DataInputStream fs) {
 		try {						
 			sectionNine = new byte[sizeBase[9 - 1] + sizeDelta[9 - 1]];
-			fs.read(sectionNine);
+			fs.readFully(sectionNine);
 		} catch (Exception exc) {}
 	}
 }

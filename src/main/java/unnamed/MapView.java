@@ -47,7 +47,7 @@ public class MapView
             this.shiftX = (byte)log2(this.width);
             this.shiftY = (byte)log2(this.height);
             this.tiles = new byte[this.width * this.height];
-            stream.read(this.tiles);
+            stream.readFully(this.tiles);
         } catch (Exception ex) {
         }
         stream = null;

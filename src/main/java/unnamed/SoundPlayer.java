@@ -22,7 +22,7 @@ public class SoundPlayer implements SoundListener {
 
 		try {
 			byte[] d = new byte[fs.readInt()];
-			fs.read(d);
+			fs.readFully(d);
 			sound = new Sound(d, Sound.FORMAT_TONE);
 			sound.setSoundListener(this);
 		} catch (Exception exc) {  

@@ -84,7 +84,7 @@ public class TileMap {
 			pageCount = resources.readUnsignedShort();
 			// Each page is 128 bytes: 16 rows of 8 bytes, and each byte holds two tiles.
 			pageData = new byte[128 * pageCount];
-			resources.read(pageData);
+			resources.readFully(pageData);
 		} catch (Exception exc) {}
 		resources = null;
 	}
