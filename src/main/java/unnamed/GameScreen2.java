@@ -80,7 +80,7 @@ public class GameScreen2 {
     recruits = new short[7];
     resources[0] = 30;
     recruits[0] = 10;
-    recruits[0] = 5;
+    recruits[1] = 5;
     moveBudget = game.playerState.getStat(5);
     resetPath();
     setState(1);

@@ -217,18 +217,18 @@ public class MapTest {
 	public void job15EndTurnPaysGrowsRecruitsAndRefills() {
 		Phone p = onMap();
 		GameScreen2 map = p.game.battleScene;
-		assertEquals(13, map.recruits[0]);
+		assertEquals(18, map.recruits[0]);
 		p.game.playerState.maxHp = 0;
 		walk(p, 52, 56, 56, 56);
 		assertTrue(endTurn(p).contains("第 2 天 开始"));
 		assertEquals(12, map.moveBudget);
 		assertEquals(40, map.resources[0]);
 		assertEquals(4, p.game.playerState.maxHp);
-		assertEquals(13, map.recruits[0]);
+		assertEquals(18, map.recruits[0]);
 		p.key(53);
 		GameScreen2.turnCount = 7;
 		endTurn(p);
-		assertEquals("day 8", 21, map.recruits[0]);
+		assertEquals("day 8", 26, map.recruits[0]);
 		assertEquals("type 2 is locked", 0, map.recruits[2]);
 	}
 
@@ -249,7 +249,7 @@ public class MapTest {
 		Phone p = onMap();
 		GameScreen2 map = p.game.battleScene;
 		String start = Arrays.toString(map.resources) + Arrays.toString(map.recruits) + Hero.unlockMask + p.game.playerState.exp;
-		assertEquals("[35, 0, 0, 0][13, 6, 0, 0, 0, 0, 0]00", start);
+		assertEquals("[35, 0, 0, 0][18, 11, 0, 0, 0, 0, 0]00", start);
 		place(p, 1, 1);
 		walk(p, 56);
 		p.key(53);

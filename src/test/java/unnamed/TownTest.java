@@ -40,16 +40,16 @@ public class TownTest {
 		p.key(50, 50);
 		assertEquals(2, Phone.get(map(p), "tradeAmount"));
 		p.key(52, 50, 50);
-		assertEquals("13 recruits, 45 gold at 3", 13, Phone.get(map(p), "tradeAmount"));
+		assertEquals("18 recruits, 45 gold at 3", 15, Phone.get(map(p), "tradeAmount"));
 		p.key(53);
-		assertEquals(23, p.game.playerState.sumItemBonus(0));
-		assertEquals(6, map(p).resources[0]);
-		assertEquals(0, map(p).recruits[0]);
+		assertEquals(25, p.game.playerState.sumItemBonus(0));
+		assertEquals(0, map(p).resources[0]);
+		assertEquals(3, map(p).recruits[0]);
 		p.key(53, -7);
 		p.key(50, 50, 50, 50, 53);
-		assertEquals(19, p.game.playerState.sumItemBonus(0));
-		assertEquals(18, map(p).resources[0]);
-		assertEquals(4, map(p).recruits[0]);
+		assertEquals(21, p.game.playerState.sumItemBonus(0));
+		assertEquals(12, map(p).resources[0]);
+		assertEquals(7, map(p).recruits[0]);
 		p.key(-7);
 		assertEquals(1, Phone.get(map(p), "state"));
 	}
