@@ -774,9 +774,8 @@ public class BattleScreen {
 		totalHp -= this.damage;
 		if (totalHp <= 0) {
 			this.removeUnit(this.activeUnit);
-			if (this.isTurnOver()) {
-				return;
-			}
+			this.isTurnOver();
+			return;
 		}
 
 		// Rebuilds the stack, with a partial remainder becoming the front member. Example: hp 10
