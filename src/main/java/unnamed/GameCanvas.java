@@ -194,10 +194,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			// 1 pulse/second
+			// Pulse: lights on for 1 second, then off for 1 second
 			if (effectEndTime <= System.currentTimeMillis()) {
-				// Turn lights on and keep it that way for 1 second
-				turnLightsOn(1000);
+				if (lightsOn) turnLightsOff(1000);
+				else turnLightsOn(1000);
 			}
 			break;
 		}
