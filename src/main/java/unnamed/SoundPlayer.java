@@ -62,6 +62,7 @@ public class SoundPlayer implements SoundListener {
 		// make sure we can play
 		if (prepareSound() == false) return;
 		
+		// Loop count 0 repeats until stopped: the map and menu tune plays through this.
 		try {
 			sound.play(0);
 		} catch (Exception exc) { }
@@ -82,6 +83,7 @@ public class SoundPlayer implements SoundListener {
 		// prepare for sound to be played
 		if (prepareSound() == false) return;
 		
+		// Loop count 1 plays once: the attack sound plays through this.
 		try {
 			sound.play(1);
 		} catch (Exception exc) { }
