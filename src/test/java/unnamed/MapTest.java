@@ -13,11 +13,7 @@ public class MapTest {
 
 	/** Starts a new game from the main menu and skips the story: the map with "day 1" open. */
 	static Phone newGame() {
-		Phone p = new Phone();
-		p.frames(0);
-		p.key(50);
-		p.frames(1);
-		return startFromMenu(p);
+		return startFromMenu(MenuTest.menu());
 	}
 
 	/** Picks the main menu's first item, new game, and skips the story. */
@@ -68,10 +64,7 @@ public class MapTest {
 
 	@Test
 	public void job6NewGameShowsStoryDayOneAndTutorialsOnce() {
-		Phone p = new Phone();
-		p.frames(0);
-		p.key(50);
-		p.frames(1);
+		Phone p = MenuTest.menu();
 		p.key(53);
 		assertTrue(p.frames(17).contains("魔界之门再次开启"));
 		p.key(-7);

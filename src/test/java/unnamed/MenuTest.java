@@ -34,7 +34,8 @@ public class MenuTest {
 		assertEquals(4, prompts);
 	}
 
-	private Phone menu() {
+	/** A fresh game on the main menu. */
+	static Phone menu() {
 		Phone p = new Phone();
 		p.frames(0);
 		p.key(50);

@@ -110,10 +110,7 @@ public class TownTest {
 	@Test
 	public void job18SaveThenContinueRestoresTheGame() throws Exception {
 		RecordStore.deleteRecordStore("heroes_v7");
-		Phone p = new Phone();
-		p.frames(0);
-		p.key(50);
-		p.frames(1);
+		Phone p = MenuTest.menu();
 		assertTrue("no save", p.key(-2, 53).contains("没有存档"));
 		p.key(53, -1, 53);
 		p.frames(17);
@@ -131,10 +128,7 @@ public class TownTest {
 
 		GameScreen2.turnCount = 9;
 		Hero.ownedMask = 0;
-		Phone q = new Phone();
-		q.frames(0);
-		q.key(50);
-		q.frames(1);
+		Phone q = MenuTest.menu();
 		q.key(-2, 53);
 		q.frames(16);
 		assertEquals(1, q.game.battleScene.x);
