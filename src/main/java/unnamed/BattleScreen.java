@@ -801,7 +801,7 @@ public class BattleScreen {
 	public void attack() {
 		if (this.myTurn) {
 			// Plays sound on the player's attack and vibrates when the enemy attacks.
-			this.game.spriteSheet.playLooped();
+			this.game.attackSound.playOnce();
 		} else {
 			GameCanvas.vibrate(50, 60);
 		}

@@ -32,8 +32,8 @@ public class GameScreen {
   private static int offsetCount;
   private String introText;
   private String menuText;
-  public SoundPlayer spriteSheet;
-  public SoundPlayer effectSheet;
+  public SoundPlayer attackSound;
+  public SoundPlayer tuneSound;
   private Image menuBackground;
   private DirectGraphics directGraphics;
   private int[] polyX;
@@ -115,8 +115,8 @@ public class GameScreen {
     borderLayer.setEmptyTile(tileLayer.emptyTile);
     MapView.pixels = new short[16384];
     worldRenderer = new MapView(mapLayer);
-    spriteSheet = new SoundPlayer(3);
-    effectSheet = new SoundPlayer(4);
+    attackSound = new SoundPlayer(3);
+    tuneSound = new SoundPlayer(4);
     // These readers share resourceStream as positioned by seekTo, so their order must match the
     // data layout of "/x".
     Hero.readMap(resourceStream);
@@ -397,7 +397,7 @@ public class GameScreen {
         }
 
         GameCanvas.startBlink(50L);
-        effectSheet.playOnce();
+        tuneSound.playLooped();
         break;
       // The help text "/h" is loaded when the menu is entered, so state 4 depends on passing
       // through state 1 first. scrollPos is reset here, not when the pages open. Each page holds

@@ -101,7 +101,7 @@ public class GameScreen2 {
     this.state = newState;
     switch (state) {
       case 1: // 地图
-        game.effectSheet.playOnce();
+        game.tuneSound.playLooped();
         break;
       case 2: // 菜单
         selection = 0;
@@ -774,7 +774,7 @@ public class GameScreen2 {
               game.setNextState(18);
             }
             game.worldData.setFlag(cellIndex);
-            game.effectSheet.playOnce();
+            game.tuneSound.playLooped();
             break;
           case 1: // 战败
           case 2:
@@ -1511,7 +1511,7 @@ public class GameScreen2 {
             if (SoundPlayer.volume == 0) {
               SoundPlayer.stopPlaying(); // 停止播放
             } else {
-              game.effectSheet.playOnce();
+              game.tuneSound.playLooped();
             }
             break;
           case 6: // 退出游戏

@@ -28,8 +28,6 @@ public class SoundPlayer implements SoundListener {
 		} catch (Exception exc) {  
 			sound = null;
 		}
-		
-		fs = null;
 	}
 	
 	public static void stopPlaying() {
@@ -58,11 +56,11 @@ public class SoundPlayer implements SoundListener {
 		return true;
 	}
 	
-	public void playOnce() {
+	public void playLooped() {
 		// make sure we can play
 		if (prepareSound() == false) return;
 		
-		// Loop count 0 repeats until stopped: the map and menu tune plays through this.
+		// Loop count 0 repeats until stopped.
 		try {
 			sound.play(0);
 		} catch (Exception exc) { }
@@ -79,11 +77,11 @@ public class SoundPlayer implements SoundListener {
 		}
 	}
 	
-	public void playLooped() {
+	public void playOnce() {
 		// prepare for sound to be played
 		if (prepareSound() == false) return;
 		
-		// Loop count 1 plays once: the attack sound plays through this.
+		// Loop count 1 plays once.
 		try {
 			sound.play(1);
 		} catch (Exception exc) { }

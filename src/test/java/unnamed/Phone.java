@@ -60,7 +60,7 @@ public class Phone extends Graphics {
 
 	private static void watchPressAnyKey() {
 		boolean on = false, off = false;
-		com.nokia.mid.sound.Sound tune = (com.nokia.mid.sound.Sound) get(((GameScreen) get(live, "scene")).effectSheet, "sound");
+		com.nokia.mid.sound.Sound tune = (com.nokia.mid.sound.Sound) get(((GameScreen) get(live, "scene")).tuneSound, "sound");
 		for (long end = System.currentTimeMillis() + 2000; !(on && off && tunePlaying) && System.currentTimeMillis() < end; ) {
 			on |= com.nokia.mid.ui.DeviceControl.lights > 0;
 			off |= com.nokia.mid.ui.DeviceControl.lights == 0;

@@ -145,7 +145,7 @@ public class TownTest {
 	@Test
 	public void job19SoundItemSwitchesLabelAndTune() {
 		Phone p = MapTest.onMap();
-		Sound tune = (Sound) Phone.get(p.game.effectSheet, "sound");
+		Sound tune = (Sound) Phone.get(p.game.tuneSound, "sound");
 		assertEquals(Sound.SOUND_PLAYING, tune.getState());
 		p.key(-6, -1, -1);
 		assertTrue(p.key(53).contains("声音 关"));
