@@ -1424,7 +1424,7 @@ public class BattleScreen {
 	}
 
 	public void forwardKey(int key) {
-		this.game.battleScene.finishTileAction(key);
+		this.game.mapScreen.finishTileAction(key);
 	}
 
 	public void paint(Graphics g) {

@@ -43,10 +43,10 @@ public class GameScreen {
   public TileMap borderLayer;
   public MapView worldRenderer;
   public LevelData worldData;
-  public GameScreen2 battleScene;
+  public MapScreen mapScreen;
   public Hero playerState;
   public Hero enemyState;
-  public BattleScreen worldScene;
+  public BattleScreen battleScreen;
   public boolean dialogOpen;
   public int dialogId;
   public int dialogTimer;
@@ -105,7 +105,7 @@ public class GameScreen {
     loadOffsets("/x");
     titleImage = loadImage("/l.png");
     scrollImage = loadImage("/l2.png");
-    battleScene = new GameScreen2(this);
+    mapScreen = new MapScreen(this);
     seekTo("/x", 0);
     worldData = new LevelData();
     mapLayer = new TileMap();
@@ -126,7 +126,7 @@ public class GameScreen {
     Hero.readSkills(resourceStream);
     playerState = new Hero();
     enemyState = new Hero();
-    worldScene = new BattleScreen(this);
+    battleScreen = new BattleScreen(this);
     closeStream();
     setNextState(60);
     scrollY = -100;
@@ -275,10 +275,10 @@ public class GameScreen {
           this.onPageKey(key);
           break;
         case 6:
-          worldScene.handleKey(key);
+          battleScreen.handleKey(key);
           break;
         case 16:
-          battleScene.handleKey(key);
+          mapScreen.handleKey(key);
           break;
         case 17:
           if (key == -7) {
@@ -329,10 +329,10 @@ public class GameScreen {
         }
         break;
       case 6:
-        worldScene.update();
+        battleScreen.update();
         break;
       case 16:
-        battleScene.update();
+        mapScreen.update();
         break;
       case 17:
         --scrollPos;
@@ -420,7 +420,7 @@ public class GameScreen {
         pageIndex = 0;
         break;
       case 16:
-        battleScene.resetPath();
+        mapScreen.resetPath();
         break;
       case 17:
         loadText("/b");
@@ -553,16 +553,16 @@ public class GameScreen {
           graphics.fillArc(arcX, arcY, arcWidth, arcHeight, 45, tick * 20);
           graphics.fillArc(arcX, arcY, arcWidth, arcHeight, 225, tick * 20);
         } else {
-          worldScene.paint(graphics);
+          battleScreen.paint(graphics);
           graphics.fillArc(arcX, arcY, arcWidth, arcHeight, 45, tick * 20);
           graphics.fillArc(arcX, arcY, arcWidth, arcHeight, 225, tick * 20);
         }
         break;
       case 6:
-        worldScene.paint(graphics);
+        battleScreen.paint(graphics);
         break;
       case 16:
-        battleScene.paint(graphics);
+        mapScreen.paint(graphics);
         break;
       case 17:
         fillBackground(graphics, 0);
@@ -740,7 +740,7 @@ public class GameScreen {
         break;
       case 1:
         dialogOpen = false;
-        battleScene.pathIndex = 0;
+        mapScreen.pathIndex = 0;
         break;
       case 2:
       case 3:
@@ -761,19 +761,19 @@ public class GameScreen {
         break;
       case 7:
         dialogOpen = false;
-        worldScene.forwardKey(2);
+        battleScreen.forwardKey(2);
         break;
       case 8:
         dialogOpen = false;
-        worldScene.forwardKey(0);
+        battleScreen.forwardKey(0);
         break;
       case 9:
         dialogOpen = false;
-        worldScene.forwardKey(0);
+        battleScreen.forwardKey(0);
         break;
       case 10:
         dialogOpen = false;
-        worldScene.forwardKey(1);
+        battleScreen.forwardKey(1);
         break;
       case 11:
         saveGame();
@@ -789,7 +789,7 @@ public class GameScreen {
       case 15:
       case 16:
         dialogOpen = false;
-        battleScene.finishTileAction(0);
+        mapScreen.finishTileAction(0);
         break;
       case 17:
         unlockFlags |= 1 << 0;
@@ -1094,17 +1094,17 @@ public class GameScreen {
   public void saveGame() {
     app.writeByte((byte) 1, 268500992);
     app.writeByte( (byte) ( (GameCanvas.vibrationEnabled ? 1 : 0) + (SoundPlayer.volume == 0 ? 0 : 2)), 268500993);
-    app.writeValue(GameScreen2.turnCount, 536936451, 0);
+    app.writeValue(MapScreen.turnCount, 536936451, 0);
     app.writeByte( (byte) unlockFlags, 268500994);
     int n = app.getTileId(537133061);
     for (int i = 0; i < n; i++)
-      app.writeValue(battleScene.resources[i], 537133061, i);
+      app.writeValue(mapScreen.resources[i], 537133061, i);
 
 
     app.writeByte( (byte) playerState.classId, 268501005);
-    app.writeByte( (byte) battleScene.x, 268501010);
-    app.writeByte( (byte) battleScene.y, 268501011);
-    app.writeByte( (byte) battleScene.moveBudget, 268501012);
+    app.writeByte( (byte) mapScreen.x, 268501010);
+    app.writeByte( (byte) mapScreen.y, 268501011);
+    app.writeByte( (byte) mapScreen.moveBudget, 268501012);
     app.writeByte( (byte) playerState.level, 268501006);
     app.writeByte( (byte) playerState.exp, 268501007);
     app.writeValue(playerState.maxHp, 536936464, 0);
@@ -1116,10 +1116,10 @@ public class GameScreen {
       app.writeValue(playerState.itemBase[i], 537198630, i);
     }
 
-    app.writeValue(battleScene.unlockMask, 536936496, 0);
+    app.writeValue(mapScreen.unlockMask, 536936496, 0);
     n = app.getTileId(537329714);
     for (int i = 0; i < n; i++)
-      app.writeValue(battleScene.recruits[i], 537329714, i);
+      app.writeValue(mapScreen.recruits[i], 537329714, i);
 
 
     app.writeValue(playerState.pendingBonus, 1073807424, 0);
@@ -1128,7 +1128,7 @@ public class GameScreen {
       app.writeValue(worldData.flags[i], 269746248, i);
     }
 
-    app.writeByte( (byte) (battleScene.regionMask), 268501084);
+    app.writeByte( (byte) (mapScreen.regionMask), 268501084);
     app.saveGame();
   }
 
@@ -1145,17 +1145,17 @@ public class GameScreen {
     byte options = app.readByte(268500993);
     GameCanvas.vibrationEnabled = (options & 0x01) == 0x01;
     SoundPlayer.volume = (options & 0x02) == 0x02 ? SoundPlayer.defaultVolume : 0;
-    GameScreen2.turnCount = app.readValue(536936451, 0);
+    MapScreen.turnCount = app.readValue(536936451, 0);
     unlockFlags = app.readByte(268500994);
     int n = app.getTileId(537133061);
     for (int i = 0; i < n; i++) {
-      battleScene.resources[i] = (short) app.readValue(537133061, i);
+      mapScreen.resources[i] = (short) app.readValue(537133061, i);
     }
 
     playerState.classId = app.readByte(268501005);
-    battleScene.x = app.readByte(268501010);
-    battleScene.y = app.readByte(268501011);
-    battleScene.moveBudget = app.readByte(268501012);
+    mapScreen.x = app.readByte(268501010);
+    mapScreen.y = app.readByte(268501011);
+    mapScreen.moveBudget = app.readByte(268501012);
     playerState.level = app.readByte(268501006);
     playerState.exp = app.readByte(268501007);
     playerState.maxHp = app.readValue(536936464, 0);
@@ -1168,11 +1168,11 @@ public class GameScreen {
       playerState.itemBase[i] = (short) app.readValue(537198630, i);
     }
 
-    battleScene.unlockMask = app.readValue(536936496, 0);
+    mapScreen.unlockMask = app.readValue(536936496, 0);
 
     n = app.getTileId(537329714);
     for (int i = 0; i < n; i++) {
-      battleScene.recruits[i] = (short) app.readValue(537329714, i);
+      mapScreen.recruits[i] = (short) app.readValue(537329714, i);
     }
 
     playerState.pendingBonus = app.readValue(1073807424, 0);
@@ -1182,8 +1182,8 @@ public class GameScreen {
     }
 
     worldData.runEvents(worldRenderer);
-    battleScene.regionMask = app.readByte(268501084);
-    battleScene.resumeMap();
+    mapScreen.regionMask = app.readByte(268501084);
+    mapScreen.resumeMap();
     return true;
   }
 
@@ -1196,7 +1196,7 @@ public class GameScreen {
     playerState.load(0);
     worldData.clearFlags();
     worldData.runEvents(worldRenderer);
-    battleScene.beginRecruitCity();
+    mapScreen.beginRecruitCity();
     Hero.ownedMask = 0;
     Hero.unlockMask = 0;
     playerState.exp = 0;

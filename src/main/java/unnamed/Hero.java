@@ -227,8 +227,8 @@ public class Hero
                 // classId and level must already be read, since getStat looks up by both.
                 this.maxHp = this.getStat(0);
             }
-            int warIdx = GameScreen2.turnCount >> 3;
-            int mageIdx = GameScreen2.turnCount >> 5;
+            int warIdx = MapScreen.turnCount >> 3;
+            int mageIdx = MapScreen.turnCount >> 5;
             for (int i = 0; i < 5; i++) {
                 int bits = stream.readShort();
                 // Type is bits 0..4 and value is bits 5..10. Example: 291 gives type 3, value 9.

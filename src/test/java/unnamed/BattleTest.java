@@ -32,12 +32,12 @@ public class BattleTest {
 	}
 
 	static boolean myTurn(Phone p) {
-		return (Boolean) Phone.get(p.game.worldScene, "myTurn");
+		return (Boolean) Phone.get(p.game.battleScreen, "myTurn");
 	}
 
 	static String waitWhile(Phone p, int state) throws InterruptedException {
 		String shown = p.frame();
-		for (long end = deadline(); System.currentTimeMillis() < end && p.game.worldScene.state == state && !p.game.dialogOpen; ) {
+		for (long end = deadline(); System.currentTimeMillis() < end && p.game.battleScreen.state == state && !p.game.dialogOpen; ) {
 			Thread.sleep(5);
 			shown = p.frame();
 		}
@@ -53,7 +53,7 @@ public class BattleTest {
 	}
 
 	static int cell(Phone p, int x, int y) {
-		return p.game.worldScene.grid[(y << 3) + x];
+		return p.game.battleScreen.grid[(y << 3) + x];
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class BattleTest {
 		p.key(53);
 		assertFalse(p.game.dialogOpen);
 		assertTrue(p.frame().contains("步兵"));
-		p.game.worldScene.startTurn(1);
+		p.game.battleScreen.startTurn(1);
 		p.frame();
 		assertFalse("the tutorial shows once", p.game.dialogOpen);
 	}
@@ -98,11 +98,11 @@ public class BattleTest {
 		p.key(53);
 		assertTrue(p.key(53).contains("无法攻击此处"));
 		p.key(53, -7, -2, 53);
-		assertEquals("empty slots 2..4 and unit 0", 29, Phone.get(p.game.worldScene, "unavailableMask"));
+		assertEquals("empty slots 2..4 and unit 0", 29, Phone.get(p.game.battleScreen, "unavailableMask"));
 		p.key(54, 49);
-		assertEquals("1 jumps to the ready unit", 2, p.game.worldScene.cursor.cursorY);
+		assertEquals("1 jumps to the ready unit", 2, p.game.battleScreen.cursor.cursorY);
 		p.key(53, -2, -2, 53);
-		assertEquals("both have acted", 31, Phone.get(p.game.worldScene, "unavailableMask"));
+		assertEquals("both have acted", 31, Phone.get(p.game.battleScreen, "unavailableMask"));
 		endTurn(p);
 		assertEquals(5, cell(p, 2, 0));
 		p.key(53, -2, 53);
@@ -114,7 +114,7 @@ public class BattleTest {
 	@Test
 	public void damageScalesWithCountAndDefendHalvesIt() throws Exception {
 		Phone p = battle(MapTest.onMap(), 5, 5);
-		BattleScreen b = p.game.worldScene;
+		BattleScreen b = p.game.battleScreen;
 		java.lang.reflect.Field turn = BattleScreen.class.getDeclaredField("myTurn");
 		turn.setAccessible(true);
 		turn.set(b, false);
@@ -154,7 +154,7 @@ public class BattleTest {
 	@Test
 	public void floodFillAndPathGoAroundUnits() {
 		Phone p = battle(MapTest.onMap(), 5, 5);
-		BattleScreen b = p.game.worldScene;
+		BattleScreen b = p.game.battleScreen;
 		b.reachMask = 0;
 		b.floodFill(0, 1, 1);
 		assertEquals("(0,1) and (1,1); (0,0) and (0,2) hold units", (1L << 8) | (1L << 9), b.reachMask);
@@ -172,7 +172,7 @@ public class BattleTest {
 		Phone p = MapTest.onMap();
 		MapTest.learnFire(p);
 		battle(p, 5, 5);
-		BattleScreen b = p.game.worldScene;
+		BattleScreen b = p.game.battleScreen;
 		String menu = p.key(-6);
 		assertTrue(menu, menu.contains("回合结束\n释放魔法\n英雄状态\n音效 开\n震动 开\n投降退出"));
 		String spells = p.key(-2, 53);
@@ -217,10 +217,10 @@ public class BattleTest {
 		assertEquals("暴炎 comes at level 3", 1 | 8, Hero.unlockMask);
 		hero.maxHp = 4;
 		p.key(-6, -2, 53, 53);
-		assertEquals("5 mana needed", 7, p.game.worldScene.state);
+		assertEquals("5 mana needed", 7, p.game.battleScreen.state);
 		hero.maxHp = 5;
 		p.key(53);
-		assertEquals(5, p.game.worldScene.state);
+		assertEquals(5, p.game.battleScreen.state);
 	}
 
 	@Test
@@ -236,13 +236,13 @@ public class BattleTest {
 		assertEquals(vibrations + 1, DeviceControl.vibraCount);
 		assertEquals("4 盗贼 hit 10 步兵 for 4", 6, p.game.playerState.itemBase[0]);
 		assertTrue(myTurn(p));
-		assertEquals(28, Phone.get(p.game.worldScene, "unavailableMask"));
+		assertEquals(28, Phone.get(p.game.battleScreen, "unavailableMask"));
 	}
 
 	@Test
 	public void job25WinPaysExpAndClearsTheEnemy() throws Exception {
 		Phone p = battle(MapTest.onMap(), 5, 5);
-		p.game.worldScene.removeUnit(6);
+		p.game.battleScreen.removeUnit(6);
 		p.key(53, 53, 54, 53);
 		waitWhile(p, 2);
 		p.key(-2, 53);
@@ -252,14 +252,14 @@ public class BattleTest {
 		assertEquals(28, p.game.playerState.exp);
 		p.key(53);
 		p.frames(16);
-		assertEquals("the story after the battle", 8, Phone.get(p.game.battleScene, "state"));
+		assertEquals("the story after the battle", 8, Phone.get(p.game.mapScreen, "state"));
 		assertEquals(-1, p.game.worldData.findEvent(5, 6));
 
 		p = battle(MapTest.onMap(), 5, 5);
 		p.game.playerState.exp = 90;
-		p.game.worldScene.removeUnit(6);
-		p.game.worldScene.removeUnit(5);
-		p.game.worldScene.isTurnOver();
+		p.game.battleScreen.removeUnit(6);
+		p.game.battleScreen.removeUnit(5);
+		p.game.battleScreen.isTurnOver();
 		assertTrue(p.frame().contains("罗兰等级1--2！"));
 		assertEquals(2, p.game.playerState.level);
 	}
@@ -274,7 +274,7 @@ public class BattleTest {
 		p.frames(1);
 
 		p = battle(MapTest.onMap(), 5, 5);
-		p.game.worldScene.removeUnit(1);
+		p.game.battleScreen.removeUnit(1);
 		p.game.playerState.itemValues[0] = 1;
 		p.game.playerState.itemBase[0] = 1;
 		p.key(53, 53, 54, 53);
@@ -290,9 +290,9 @@ public class BattleTest {
 	public void job26LastBattleWonShowsTheEnding() throws Exception {
 		Phone p = MapTest.onMap();
 		MapTest.learnFire(p);
-		p.game.battleScene.regionMask = 31;
+		p.game.mapScreen.regionMask = 31;
 		battle(p, 26, 4);
-		BattleScreen b = p.game.worldScene;
+		BattleScreen b = p.game.battleScreen;
 		assertEquals(11, p.game.enemyState.itemTypes[0]);
 		b.removeUnit(6);
 		b.removeUnit(7);

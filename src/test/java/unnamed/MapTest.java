@@ -44,21 +44,21 @@ public class MapTest {
 	static String walk(Phone p, int... keys) {
 		p.key(keys);
 		String shown = p.key(53);
-		for (int i = 0; i < 40 && p.game.battleScene.pathIndex >= 0; i++) shown = p.frame();
+		for (int i = 0; i < 40 && p.game.mapScreen.pathIndex >= 0; i++) shown = p.frame();
 		return shown;
 	}
 
 	static void place(Phone p, int x, int y) {
-		p.game.battleScene.x = x;
-		p.game.battleScene.y = y;
-		p.game.battleScene.moveBudget = 12;
-		p.game.battleScene.resetPath();
+		p.game.mapScreen.x = x;
+		p.game.mapScreen.y = y;
+		p.game.mapScreen.moveBudget = 12;
+		p.game.mapScreen.resetPath();
 	}
 
 	static String endTurn(Phone p) {
 		// with stamina left the menu opens on its first item
 		p.key(-6);
-		if (p.game.battleScene.moveBudget > 0) p.key(-2);
+		if (p.game.mapScreen.moveBudget > 0) p.key(-2);
 		return p.key(53);
 	}
 
@@ -89,8 +89,8 @@ public class MapTest {
 		assertEquals(0, view.originX);
 		assertTrue(p.key(56, 54).contains("体力10"));
 		walk(p);
-		assertEquals(2, p.game.battleScene.x);
-		assertEquals(1, p.game.battleScene.y);
+		assertEquals(2, p.game.mapScreen.x);
+		assertEquals(1, p.game.mapScreen.y);
 		assertTrue(p.frame().contains("体力10"));
 		assertTrue(p.key(48).endsWith("35\n0\n0\n0"));
 		assertFalse(p.key(48).contains("35"));
@@ -133,7 +133,7 @@ public class MapTest {
 		Phone p = onMap();
 		LevelData world = p.game.worldData;
 		assertTrue(walk(p, 54, 54).contains("捡到金子 50 。"));
-		assertEquals(85, p.game.battleScene.resources[0]);
+		assertEquals(85, p.game.mapScreen.resources[0]);
 		assertFalse(world.isClear(0));
 		assertEquals(-1, world.findEvent(3, 0));
 		p.key(53);
@@ -142,9 +142,9 @@ public class MapTest {
 		assertTrue(walk(p, 54, 54).contains("捡到铁矿 8 。"));
 		p.key(53);
 		assertTrue(walk(p, 54, 54).contains("捡到宝石 5 。"));
-		assertEquals(10, p.game.battleScene.resources[1]);
-		assertEquals(8, p.game.battleScene.resources[2]);
-		assertEquals(5, p.game.battleScene.resources[3]);
+		assertEquals(10, p.game.mapScreen.resources[1]);
+		assertEquals(8, p.game.mapScreen.resources[2]);
+		assertEquals(5, p.game.mapScreen.resources[3]);
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class MapTest {
 		p.key(53, 53);
 		assertEquals(0, p.game.worldData.sectionFiveB[1]);
 		endTurn(p);
-		assertEquals(45, p.game.battleScene.resources[0]);
+		assertEquals(45, p.game.mapScreen.resources[0]);
 		p.key(53);
 		assertFalse(walk(p, 50, 56).contains("占领"));
 	}
@@ -185,14 +185,14 @@ public class MapTest {
 		assertTrue(p.key(53).contains("兵前进。"));
 		p.key(53);
 		assertTrue(p.frame().contains("体力2"));
-		assertEquals("the gift that follows the story", 135, p.game.battleScene.resources[0]);
+		assertEquals("the gift that follows the story", 135, p.game.mapScreen.resources[0]);
 		assertEquals(-1, p.game.worldData.findEvent(5, 4));
 	}
 
 	@Test
 	public void job13UnlockAndTileChange() {
 		Phone p = onMap();
-		GameScreen2 map = p.game.battleScene;
+		MapScreen map = p.game.mapScreen;
 		walk(p, 52, 56, 56, 56, 54, 54, 54, 54, 54, 54, 54, 56);
 		assertEquals(7, map.unlockMask);
 		place(p, 9, 3);
@@ -209,7 +209,7 @@ public class MapTest {
 	@Test
 	public void job15EndTurnPaysGrowsRecruitsAndRefills() {
 		Phone p = onMap();
-		GameScreen2 map = p.game.battleScene;
+		MapScreen map = p.game.mapScreen;
 		assertEquals(18, map.recruits[0]);
 		p.game.playerState.maxHp = 0;
 		walk(p, 52, 56, 56, 56);
@@ -219,7 +219,7 @@ public class MapTest {
 		assertEquals(4, p.game.playerState.maxHp);
 		assertEquals(18, map.recruits[0]);
 		p.key(53);
-		GameScreen2.turnCount = 7;
+		MapScreen.turnCount = 7;
 		endTurn(p);
 		assertEquals("day 8", 26, map.recruits[0]);
 		assertEquals("type 2 is locked", 0, map.recruits[2]);
@@ -240,7 +240,7 @@ public class MapTest {
 	@Test
 	public void newGameAfterAGameStartsFromTheSameValues() throws Exception {
 		Phone p = onMap();
-		GameScreen2 map = p.game.battleScene;
+		MapScreen map = p.game.mapScreen;
 		String start = Arrays.toString(map.resources) + Arrays.toString(map.recruits) + Hero.unlockMask + p.game.playerState.exp;
 		assertEquals("[35, 0, 0, 0][18, 11, 0, 0, 0, 0, 0]00", start);
 		place(p, 1, 1);
@@ -248,9 +248,9 @@ public class MapTest {
 		p.key(53);
 		learnFire(p);
 		BattleTest.battle(p, 5, 5);
-		p.game.worldScene.removeUnit(6);
-		p.game.worldScene.removeUnit(5);
-		p.game.worldScene.isTurnOver();
+		p.game.battleScreen.removeUnit(6);
+		p.game.battleScreen.removeUnit(5);
+		p.game.battleScreen.isTurnOver();
 		p.key(53);
 		p.frames(16);
 		while (p.game.dialogOpen) p.key(53);
@@ -268,12 +268,12 @@ public class MapTest {
 		Phone p = onMap();
 		place(p, 1, 5);
 		walk(p, 56);
-		assertEquals("the town's tile costs 1", 11, p.game.battleScene.moveBudget);
+		assertEquals("the town's tile costs 1", 11, p.game.mapScreen.moveBudget);
 		p.key(-7);
 		walk(p);
 		p.key(-7);
 		walk(p);
-		assertEquals("5 on the town opens it for nothing", 11, p.game.battleScene.moveBudget);
+		assertEquals("5 on the town opens it for nothing", 11, p.game.mapScreen.moveBudget);
 	}
 
 	@Test

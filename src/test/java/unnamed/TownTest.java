@@ -13,8 +13,8 @@ import com.nokia.mid.sound.Sound;
 /** Jobs 14, 17, 18 and 19: towns and recruiting, the army, save and continue, sound. */
 public class TownTest {
 
-	static GameScreen2 map(Phone p) {
-		return p.game.battleScene;
+	static MapScreen map(Phone p) {
+		return p.game.mapScreen;
 	}
 
 	@Test
@@ -126,16 +126,16 @@ public class TownTest {
 		assertTrue(p.key(53).contains("发现从前的存档\n要覆盖吗？"));
 		assertTrue(p.key(53).contains("记录完毕"));
 
-		GameScreen2.turnCount = 9;
+		MapScreen.turnCount = 9;
 		Hero.ownedMask = 0;
 		Phone q = MenuTest.menu();
 		q.key(-2, 53);
 		q.frames(16);
-		assertEquals(1, q.game.battleScene.x);
-		assertEquals(4, q.game.battleScene.y);
-		assertEquals(1, GameScreen2.turnCount);
-		assertEquals(6, q.game.battleScene.moveBudget);
-		assertEquals(35, q.game.battleScene.resources[0]);
+		assertEquals(1, q.game.mapScreen.x);
+		assertEquals(4, q.game.mapScreen.y);
+		assertEquals(1, MapScreen.turnCount);
+		assertEquals(6, q.game.mapScreen.moveBudget);
+		assertEquals(35, q.game.mapScreen.resources[0]);
 		assertEquals(5, q.game.playerState.getStat(1));
 		assertEquals(5, q.game.playerState.itemValues[1]);
 		assertFalse(q.game.worldData.isClear(6));

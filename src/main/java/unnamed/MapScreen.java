@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 地图界面流程：主角移动、路径规划、事件触发、菜单、兵力管理、招募与对话
  */
-public class GameScreen2 {
+public class MapScreen {
 
   private int pathLength, remainingMoves;
   public int moveBudget, pathIndex;
@@ -57,7 +57,7 @@ public class GameScreen2 {
   private byte[] dialogTable;
   private String dialog = "";
 
-  public GameScreen2(GameScreen g) {
+  public MapScreen(GameScreen g) {
     // Path nodes are stored as bytes, so tile coordinates above 127 wrap when cast.
     pathX = new byte[30]; // 最大路径规划距离
     pathY = new byte[30];
@@ -724,7 +724,7 @@ public class GameScreen2 {
         goods = game.worldData.tableA[param];
         SoundPlayer.stopPlaying();
         game.setNextState(5);
-        game.worldScene.startTurn(goods);
+        game.battleScreen.startTurn(goods);
         break;
       case 8: // 对话
         loadDialogs(game.worldData.sectionEight[param]);
