@@ -93,7 +93,7 @@ public class BattleScreen {
 	private int unavailableMask;
 	/**
 	 * One bit per unit index. It is set for the attacker while the damage number shows in state 4
-	 * and cleared when that state ends. paintUnits passes the bit to Hero.getSkillIndex.
+	 * and cleared when that state ends. paintUnits passes the bit to Hero.unitBlock.
 	 */
 	private int usedMask;
 	private long frameCounter = 0;
@@ -764,12 +764,12 @@ public class BattleScreen {
 				+ hp * (count - 1);
 		// totalHp is the front member's remaining HP plus full HP for the others. Example: hp 10,
 		// count 3 and base 4 give 4 + 20 = 24.
-		this.damage = Hero.skillValue[this.spellIndex];
+		this.damage = Hero.skillDamage[this.spellIndex];
 		this.labelX = this.cellCols[this.activeUnit] << 4;
 		this.labelY = this.cellRows[this.activeUnit] << 4;
-		// This is the spell cost. maxHp is shown as the current magic value, and handleKeyMenu
-		// requires it to be at least skillKind before casting.
-		this.playerArmy.maxHp -= Hero.skillKind[this.spellIndex];
+		// This is the spell cost. mana is shown as the current magic value, and handleKeyMenu
+		// requires it to be at least skillCost before casting.
+		this.playerArmy.mana -= Hero.skillCost[this.spellIndex];
 		// 单位目标血量减去总伤害
 		totalHp -= this.damage;
 		if (totalHp <= 0) {
@@ -834,7 +834,7 @@ public class BattleScreen {
 		} else {
 			// 魔法
 			attPower = Hero.itemMagicAttack[attackerType];
-			defPower = Hero.itemCritical[defenderType];
+			defPower = Hero.itemMagicDefense[defenderType];
 			if (this.myTurn) {
 				attPower += this.playerArmy.getStat(3);
 				if (this.enemyArmy.hasBonus) {
@@ -1393,7 +1393,7 @@ public class BattleScreen {
 				// The spell must be unlocked (one bit per spell in Hero.unlockMask) and
 				// affordable.
 				if ((Hero.unlockMask & 1 << this.spellIndex) != 0
-						&& this.playerArmy.maxHp >= Hero.skillKind[this.spellIndex]) {
+						&& this.playerArmy.mana >= Hero.skillCost[this.spellIndex]) {
 					this.setState(5);
 					this.moveCursorToUnit();
 					this.phase = 0;
@@ -1568,7 +1568,7 @@ public class BattleScreen {
 								y,
 								8192,
 								Hero
-										.getSkillIndex(this.unitAt(i),
+										.unitBlock(this.unitAt(i),
 												this.usedMask >> i & 1, 0));
 				if ((this.unavailableMask & 1 << i) != 0) {
 					this.game.borderLayer
@@ -1589,7 +1589,7 @@ public class BattleScreen {
 								this.cellRows[i + this.playerCount] << 4,
 								0,
 								Hero
-										.getSkillIndex(
+										.unitBlock(
 												this.unitAt(i
 														+ this.playerCount),
 												this.usedMask
@@ -1867,7 +1867,7 @@ public class BattleScreen {
 			}
 
 			g.setColor(0);
-			g.drawString("魔法值" + this.playerArmy.maxHp + "/"
+			g.drawString("魔法值" + this.playerArmy.mana + "/"
 					+ this.playerArmy.getStat(0), 10, 6, 20);
 		} else {
 			this.playerArmy.drawInfo(g, this.game);

@@ -119,7 +119,7 @@ public class GameScreen {
     tuneSound = new SoundPlayer(4);
     // These readers share resourceStream as positioned by seekTo, so their order must match the
     // data layout of "/x".
-    Hero.readMap(resourceStream);
+    Hero.readStats(resourceStream);
     Hero.readItems(resourceStream);
     loadTables(resourceStream);
     Hero.readEquips(resourceStream);
@@ -1107,7 +1107,7 @@ public class GameScreen {
     app.writeByte( (byte) mapScreen.moveBudget, 268501012);
     app.writeByte( (byte) playerState.level, 268501006);
     app.writeByte( (byte) playerState.exp, 268501007);
-    app.writeValue(playerState.maxHp, 536936464, 0);
+    app.writeValue(playerState.mana, 536936464, 0);
     app.writeValue(Hero.unlockMask, 536936469, 0);
     n = app.getTileId(268763159);
     for (int i = 0; i < n; i++) {
@@ -1158,7 +1158,7 @@ public class GameScreen {
     mapScreen.moveBudget = app.readByte(268501012);
     playerState.level = app.readByte(268501006);
     playerState.exp = app.readByte(268501007);
-    playerState.maxHp = app.readValue(536936464, 0);
+    playerState.mana = app.readValue(536936464, 0);
     Hero.unlockMask = app.readValue(536936469, 0);
 
     n = app.getTileId(268763159);

@@ -18,12 +18,12 @@ public class Hero
     public short[] itemValues;
     public short[] itemBase;
     public boolean hasBonus;
-    public int    maxHp;
+    public int    mana;
     public int    pendingBonus;
     public int    levelGain;
-    public static int mapWidth;
-    public static byte[] tileBase;
-    public static byte[] tileScale;
+    public static int classCount;
+    public static byte[] statBase;
+    public static byte[] statPerLevel;
     public static String statLabels;
     public static int itemKinds;
     public static short[] itemHp;
@@ -32,13 +32,13 @@ public class Hero
     public static short[] itemPhysAttack;
     public static short[] itemDefense;
     public static short[] itemMagicAttack;
-    public static short[] itemCritical;
+    public static short[] itemMagicDefense;
     public static byte[] itemRange;
     public static byte[] itemAux;
     public static byte[] itemMoveRange;
     public static short[] itemPrice;
-    public static byte[] itemLevel;
-    public static byte[] itemData;
+    public static byte[] itemGrowth;
+    public static byte[] itemCost;
     public static String attackLabels;
     public static int  equipCount;
     public static byte[] equipKind;
@@ -46,14 +46,14 @@ public class Hero
     public static byte[] equipValue;
     public static int  skillCount;
     public static byte[] skillUnlockLevel;
-    public static short[] skillValue;
-    public static byte[] skillKind;
+    public static short[] skillDamage;
+    public static byte[] skillCost;
     public static int ownedMask;
     public static int unlockMask;
 
     public Hero() {
         this.level = 1;
-        this.maxHp = 20;
+        this.mana = 20;
         this.pendingBonus = 0;
         this.hasBonus = true;
         this.exp = 0;
@@ -61,7 +61,6 @@ public class Hero
         this.itemTypes = new byte[5];
         this.itemValues = new short[5];
         this.itemBase = new short[5];
-        return;
     }
     
     /**
@@ -79,13 +78,11 @@ public class Hero
         // Skill i belongs to group i % 3. It unlocks once level reaches its unlock level and the
         // group's bit (0..2) is set in unlockMask. addExp(0) reruns only this check.
         for (int i = 0; i < skillCount; i ++) {
-            int group = 0;
-            group = i % 3;
+            int group = i % 3;
             if (this.level >= skillUnlockLevel[i] && (unlockMask & (1 << group)) != 0) {
                 unlockMask |= (1 << i);
             }
         }
-        return;
     }
     
     /**
@@ -145,8 +142,8 @@ public class Hero
     }
 
     /**
-     * Level, exp and stats come from gs.playerState, but the HP figure before the slash is this
-     * hero's maxHp.
+     * Level, exp and stats come from gs.playerState, but the mana figure before the slash is this
+     * hero's.
      */
     public void drawInfo(Graphics g, GameScreen gs) {
         int startX = 3, startY = 3;
@@ -158,33 +155,27 @@ public class Hero
         g.drawSubstring("\u526f\u5b98  \u7f57\u5170  \u5965\u987f  \u5723.\u96f7\u8499\u4efb\u52a1  \u63d0\u793a  \u52a0\u4f26  \u661f\u4ed4  \u4e54\u5c45\u58eb \u8001\u50e7  ",
                 4, 4, startX, startY, 20);
 
-        String lvStr = statLabels;
-        int lvBase = 12;
         // statLabels holds 2-character labels, so label i starts at i * 2, and 12 and 14 are
         // labels 6 and 7. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawSubstring(lvStr, lvBase, 2, startX + 30, startY, 20);
+        g.drawSubstring(statLabels, 12, 2, startX + 30, startY, 20);
         g.drawString(Integer.toString(gs.playerState.level), startX + 58, startY, 20);
 
-        String rightStr = statLabels;
-        g.drawSubstring(rightStr, 14, 2, 79, startY, 20);
+        g.drawSubstring(statLabels, 14, 2, 79, startY, 20);
         g.drawString(Integer.toString(gs.playerState.exp), 107, startY, 20);
 
         int rowY = 25;
-        String panelStr = statLabels;
-        g.drawSubstring(panelStr, 0, 2, startX, rowY, 20);
-        g.drawString("" + this.maxHp + "/" + gs.playerState.getStat(0), startX + 28, rowY, 20);
+        g.drawSubstring(statLabels, 0, 2, startX, rowY, 20);
+        g.drawString("" + this.mana + "/" + gs.playerState.getStat(0), startX + 28, rowY, 20);
 
         rowY += 14;
         for (int i = 1; i < 6; i++) {
-            String s = statLabels;
-            g.drawSubstring(s, i << 1, 2, startX, rowY, 20);
+            g.drawSubstring(statLabels, i << 1, 2, startX, rowY, 20);
             g.drawString(Integer.toString(gs.playerState.getStat(i)), startX + 28, rowY, 20);
             rowY += 14;
         }
 
         int itemX = 55, itemY = 25;
         int maskVal = ownedMask;
-        int tmp = 0;
 
         // Walks ownedMask bit by bit. Each owned item is drawn on the row for its slot, 14 pixels
         // apart, with slot 1 first.
@@ -225,7 +216,7 @@ public class Hero
             this.bonusPoints = stream.readByte();
             if (this.classId >= 0) {
                 // classId and level must already be read, since getStat looks up by both.
-                this.maxHp = this.getStat(0);
+                this.mana = this.getStat(0);
             }
             int warIdx = MapScreen.turnCount >> 3;
             int mageIdx = MapScreen.turnCount >> 5;
@@ -262,7 +253,7 @@ public class Hero
      * classId is the column and the stat is the row, scaled by level.
      */
     public int getStat(int stat) {
-        return calcTileValue(this.classId, stat, this.level);
+        return calcStat(this.classId, stat, this.level);
     }
     
     /**
@@ -336,30 +327,30 @@ public class Hero
     }
 
     /**
-     * The tables hold 6 rows of mapWidth entries, so row must be 0..5 and col below mapWidth.
+     * The tables hold 6 rows of classCount entries, so stat must be 0..5 and col below classCount.
      * Example: base 10, per-level 2, scale 5 and bonus 3 give 23.
      */
-    public static int calcTileValue(int col, int row, int scale) {
+    public static int calcStat(int col, int stat, int level) {
         int bonus = 0;
         for (int i = 0; i < equipCount; i++) {
-            // Equipment slot numbers start at 1, matching row + 1. When several owned items match,
+            // Equipment slot numbers start at 1, matching stat + 1. When several owned items match,
             // the highest index wins.
-            if (row + 1 == equipSlot[i] && (ownedMask & (1 << i)) != 0) {
+            if (stat + 1 == equipSlot[i] && (ownedMask & (1 << i)) != 0) {
                 bonus = equipValue[i];
             }
         }
-        return bonus + tileBase[row * mapWidth + col] + tileScale[row * mapWidth + col] * scale;
+        return bonus + statBase[stat * classCount + col] + statPerLevel[stat * classCount + col] * level;
     }
 
     /**
-     * posA below 7 has 4 entries: posB times 2, plus offset. From posA 7 on, each has 2 entries
-     * after index 28. Example: posA 3, posB 1, offset 1 gives 15, and posA 8, posB 1 gives 31.
+     * type below 7 has 4 entries: used times 2, plus side. From type 7 on, each has 2 entries
+     * after index 28. Example: type 3, used 1, side 1 gives 15, and type 8, used 1 gives 31.
      */
-    public static int getSkillIndex(int posA, int posB, int offset) {
-        if (posA < 7) {
-            return 0 + posA * 4 + (posB << 1) + offset;
+    public static int unitBlock(int type, int used, int side) {
+        if (type < 7) {
+            return 0 + type * 4 + (used << 1) + side;
         }
-        return 28 + (posA - 7) * 2 + posB;
+        return 28 + (type - 7) * 2 + used;
     }
 
     /**
@@ -396,7 +387,7 @@ public class Hero
         y += 14;
 
         g.drawString("魔法防御", x, y, 20);
-        g.drawString(Integer.toString(Hero.itemCritical[type]), x + 55, y + 2, 20);
+        g.drawString(Integer.toString(Hero.itemMagicDefense[type]), x + 55, y + 2, 20);
         y += 14;
 
         g.drawString("移动距离", x, y, 20);
@@ -425,15 +416,15 @@ public class Hero
     }
 
     /**
-     * Reads 6 rows of mapWidth base values, then 6 rows of per-level values.
+     * Reads 6 rows of classCount base values, then 6 rows of per-level values.
      */
-    public static void readMap(DataInputStream stream) {
+    public static void readStats(DataInputStream stream) {
         try {
-            mapWidth = stream.readUnsignedByte();
-            tileBase = new byte[mapWidth * 6];
-            tileScale = new byte[mapWidth * 6];
-            stream.readFully(tileBase);
-            stream.readFully(tileScale);
+            classCount = stream.readUnsignedByte();
+            statBase = new byte[classCount * 6];
+            statPerLevel = new byte[classCount * 6];
+            stream.readFully(statBase);
+            stream.readFully(statPerLevel);
         } catch (Exception ex) {
         }
     }
@@ -451,13 +442,13 @@ public class Hero
             itemPhysAttack = new short[itemKinds];
             itemDefense = new short[itemKinds];
             itemMagicAttack = new short[itemKinds];
-            itemCritical = new short[itemKinds];
+            itemMagicDefense = new short[itemKinds];
             itemRange = new byte[itemKinds];
             itemAux = new byte[itemKinds];
             itemMoveRange = new byte[itemKinds];
             itemPrice = new short[itemKinds];
-            itemLevel = new byte[itemKinds];
-            itemData = new byte[itemKinds << 2];
+            itemGrowth = new byte[itemKinds];
+            itemCost = new byte[itemKinds << 2];
 
             for (int i = 0; i < itemKinds; i++) {
                 itemHp[i] = stream.readShort();
@@ -466,13 +457,13 @@ public class Hero
                 itemPhysAttack[i] = stream.readShort();
                 itemDefense[i] = stream.readShort();
                 itemMagicAttack[i] = stream.readShort();
-                itemCritical[i] = stream.readShort();
+                itemMagicDefense[i] = stream.readShort();
                 itemRange[i] = stream.readByte();
                 itemAux[i] = stream.readByte();
                 itemMoveRange[i] = stream.readByte();
                 itemPrice[i] = stream.readShort();
-                itemLevel[i] = stream.readByte();
-                stream.readFully(itemData, i << 2, 4);
+                itemGrowth[i] = stream.readByte();
+                stream.readFully(itemCost, i << 2, 4);
             }
         } catch (Exception ex) {
         }
@@ -482,16 +473,16 @@ public class Hero
         try {
             skillCount = stream.readByte();
             skillUnlockLevel = new byte[skillCount];
-            skillValue = new short[skillCount];
-            skillKind = new byte[skillCount];
+            skillDamage = new short[skillCount];
+            skillCost = new byte[skillCount];
 
             for (int i = 0; i < skillCount; i++) {
-                // Packed int: unlock level in bits 17..23, value in bits 7..16, kind in bits 0..6.
+                // Packed int: unlock level in bits 17..23, damage in bits 7..16, cost in bits 0..6.
                 // Example: (5 << 17) | (300 << 7) | 9 = 693769.
                 int packed = stream.readInt();
                 skillUnlockLevel[i] = (byte) ((packed >> 17) & 127);
-                skillValue[i] = (short) ((packed >> 7) & 1023);
-                skillKind[i] = (byte) (packed & 127);
+                skillDamage[i] = (short) ((packed >> 7) & 1023);
+                skillCost[i] = (byte) (packed & 127);
             }
         } catch (Exception ex) {
         }

@@ -145,14 +145,14 @@ public class MapScreen {
     if (!isSell) {
       // Buying is limited by the recruit pool and by every resource the unit costs: the minimum of
       // recruits and resources[i] / cost[i] over nonzero costs. Costs are the 4 entries of
-      // Hero.itemData starting at selection * 4. Example: 10 recruits, 30 gold and a price of 5
+      // Hero.itemCost starting at selection * 4. Example: 10 recruits, 30 gold and a price of 5
       // gold give 6.
       tradeMax = recruits[selection];
       int max = tradeMax;
       int c = 0;
       for (int i = 0; i < 4; i++) { // 根据持有资源计算最大可以购买的数量
-        if (Hero.itemData[(selection << 2) + i] > 0) {
-          c = resources[i] / Hero.itemData[(selection << 2) + i];
+        if (Hero.itemCost[(selection << 2) + i] > 0) {
+          c = resources[i] / Hero.itemCost[(selection << 2) + i];
           if (c < tradeMax) {
             tradeMax = c;
           }
@@ -560,7 +560,7 @@ public class MapScreen {
           break;
         case 7:
           byte t = game.worldData.tableA[param];
-          int skillData = Hero.getSkillIndex(game.worldData.tableB[param], 0, 1);
+          int skillData = Hero.unitBlock(game.worldData.tableB[param], 0, 1);
           game.tileLayer.drawBlock(g, game.worldRenderer.toScreenX(x), game.worldRenderer.toScreenY(y), 0, skillData);
           drawFrame = -1;
           break;
@@ -843,10 +843,10 @@ public class MapScreen {
     turnCount++;
     applyTurnBonuses();
     growRecruits(); // 招募兵力增长
-    // Hit points regain getStat(3) each turn, capped at getStat(0).
-    game.playerState.maxHp += game.playerState.getStat(3);
-    if (game.playerState.maxHp > game.playerState.getStat(0)) {
-      game.playerState.maxHp = game.playerState.getStat(0);
+    // Mana regains getStat(3) each turn, capped at getStat(0).
+    game.playerState.mana += game.playerState.getStat(3);
+    if (game.playerState.mana > game.playerState.getStat(0)) {
+      game.playerState.mana = game.playerState.getStat(0);
     }
     game.startDialog(4); // 游戏轮
     game.appendNumber(turnCount);
@@ -883,7 +883,7 @@ public class MapScreen {
         if ((unlockMask & (1 << i)) == 0) { // 兵种i未解锁
           continue;
         }
-        recruits[i] += Hero.itemLevel[i];
+        recruits[i] += Hero.itemGrowth[i];
       }
     }
   }
@@ -1003,7 +1003,7 @@ public class MapScreen {
     int rowY = 99;
     int xoff = 43;
     for (int i = 0; i < 4; i++) {
-      g.drawString(Integer.toString(Hero.itemData[(selection << 2) + i] * tradeAmount), xoff, rowY, 17);
+      g.drawString(Integer.toString(Hero.itemCost[(selection << 2) + i] * tradeAmount), xoff, rowY, 17);
       xoff += 22;
     }
   }
@@ -1048,13 +1048,13 @@ public class MapScreen {
           game.playerState.addItemBonus(selection, tradeAmount);
           recruits[selection] -= tradeAmount;
           for (int i = 0; i < 4; i++) {
-            resources[i] -= Hero.itemData[(selection << 2) + i] * tradeAmount;
+            resources[i] -= Hero.itemCost[(selection << 2) + i] * tradeAmount;
           }
         } else {
           game.playerState.addItemBonus(selection, -tradeAmount);
           recruits[selection] += tradeAmount;
           for (int i = 0; i < 4; i++) {
-            resources[i] += Hero.itemData[(selection << 2) + i] * tradeAmount;
+            resources[i] += Hero.itemCost[(selection << 2) + i] * tradeAmount;
           }
         }
         tradeAmount = 0;
@@ -1131,7 +1131,7 @@ public class MapScreen {
     y += 2;
     g.setColor(0x7f5c20);
 
-    int m = Hero.getSkillIndex(selection, 0, 0);
+    int m = Hero.unitBlock(selection, 0, 0);
     game.tileLayer.drawBlock(g, x + 15, y, 0, m);
     g.drawString("现有:", 5, 24, 20);
     int c = game.playerState.sumItemBonus(selection);
@@ -1144,7 +1144,7 @@ public class MapScreen {
     int xOff = 43;
     for (int i = 0; i < 4; i++) { // 头部资源图标与数量
       game.borderLayer.drawBlock(g, xOff - 8, 53, 0, 21 + i);
-      g.drawString(Integer.toString(Hero.itemData[(selection << 2) + i]), xOff, 71, 17);
+      g.drawString(Integer.toString(Hero.itemCost[(selection << 2) + i]), xOff, 71, 17);
       g.drawString(Integer.toString(resources[i]), xOff, 71 + 14, 17);
       xOff += 22;
     }
@@ -1329,7 +1329,7 @@ public class MapScreen {
       for (int i = 0; i < 5; i++) {
         if (game.playerState.itemTypes[i] < 31) {
           g.drawString(Integer.toString(game.playerState.itemValues[i]), x + 20, y + 6, 20);
-          int m = Hero.getSkillIndex(game.playerState.itemTypes[i], 0, 0);
+          int m = Hero.unitBlock(game.playerState.itemTypes[i], 0, 0);
           game.tileLayer.drawBlock(g, x, y, 0, m); // 绘制
         }
         y += 18;
@@ -1341,7 +1341,7 @@ public class MapScreen {
 
     } else { // 两个兵的数量对比
       int xoff = 10;
-      int m = Hero.getSkillIndex(game.playerState.itemTypes[armyFrom], 0, 0);
+      int m = Hero.unitBlock(game.playerState.itemTypes[armyFrom], 0, 0);
       int rowY = 40;
       game.tileLayer.drawBlock(g, xoff, rowY, 0, m);
       game.tileLayer.drawBlock(g, GameCanvas.screenWidth - xoff - (8 << 1), rowY, 1 << 13, m);
@@ -1373,7 +1373,7 @@ public class MapScreen {
     x += 2;
     y += 2;
     g.setColor(0x7f5c20);
-    int m = Hero.getSkillIndex(selection, 0, 0);
+    int m = Hero.unitBlock(selection, 0, 0);
     game.tileLayer.drawBlock(g, x + 15, y, 0, m); // 绘制兵种图像
     game.borderLayer.drawBlock(g, x, y, 1 << 13, 28); // 左箭头
     game.borderLayer.drawBlock(g, x + 30, y, 0, 28); // 右箭头
@@ -1393,7 +1393,7 @@ public class MapScreen {
       int xOff = 43;
       for (int i = 0; i < 4; i++) { // 头部资源图标与数量
         game.borderLayer.drawBlock(g, xOff - 8, 53, 0, 21 + i);
-        g.drawString(Integer.toString(Hero.itemData[(selection << 2) + i]), xOff, 71, 17);
+        g.drawString(Integer.toString(Hero.itemCost[(selection << 2) + i]), xOff, 71, 17);
         g.drawString(Integer.toString(resources[i]), xOff, 71 + 14, 17);
         xOff += 22;
       }

@@ -186,7 +186,7 @@ public class BattleTest {
 			p.frame();
 		}
 		assertEquals(0, b.state);
-		assertEquals(20, p.game.playerState.maxHp);
+		assertEquals(20, p.game.playerState.mana);
 		assertEquals("24 HP less 20", 1, p.game.enemyState.itemValues[1]);
 		p.key(-6, -2, 53);
 		assertEquals("once a turn", 0, Phone.get(b, "screenMode"));
@@ -215,10 +215,10 @@ public class BattleTest {
 		hero.addExp(200);
 		assertEquals(3, hero.level);
 		assertEquals("暴炎 comes at level 3", 1 | 8, Hero.unlockMask);
-		hero.maxHp = 4;
+		hero.mana = 4;
 		p.key(-6, -2, 53, 53);
 		assertEquals("5 mana needed", 7, p.game.battleScreen.state);
-		hero.maxHp = 5;
+		hero.mana = 5;
 		p.key(53);
 		assertEquals(5, p.game.battleScreen.state);
 	}

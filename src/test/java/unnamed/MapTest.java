@@ -211,12 +211,12 @@ public class MapTest {
 		Phone p = onMap();
 		MapScreen map = p.game.mapScreen;
 		assertEquals(18, map.recruits[0]);
-		p.game.playerState.maxHp = 0;
+		p.game.playerState.mana = 0;
 		walk(p, 52, 56, 56, 56);
 		assertTrue(endTurn(p).contains("第 2 天 开始"));
 		assertEquals(12, map.moveBudget);
 		assertEquals(40, map.resources[0]);
-		assertEquals(4, p.game.playerState.maxHp);
+		assertEquals(4, p.game.playerState.mana);
 		assertEquals(18, map.recruits[0]);
 		p.key(53);
 		MapScreen.turnCount = 7;
