@@ -21,12 +21,12 @@ public class LevelData {
 	public byte[] sizeDelta;
 	
 	// the sections of the level, read in the order of the constructor
-	public byte[] tableA, tableB;
-	public byte[] sectionOne, sectionTwo, sectionThree, sectionFour;
-	public byte[] sectionFiveA, sectionFiveB;
-	public byte[] sectionSix, sectionEight, sectionNine, sectionTwelve;
+	public byte[] battleArmy, battleUnit;
+	public byte[] goldAmount, woodAmount, ironAmount, gemAmount;
+	public byte[] mineResource, mineUntaken;
+	public byte[] artifactIndex, storyGroup, unlockValue, townUntaken;
 	// four parts, passed to MapView.setTile()
-	public byte[] sectionTenA, sectionTenB, sectionTenC, sectionTenD;
+	public byte[] changeY, changeX, changeNewTile, changeOldTile;
 	
 	public LevelData() {
 		DataInputStream fs = GameScreen.resourceStream;		
@@ -42,8 +42,8 @@ public class LevelData {
 
 			// Section n has length sizeBase[n-1] + sizeDelta[n-1], e.g. 10 and 3 give 13.
 			for (int i = 0; i < entryCount; i++) {
-				sizeBase[i] = (byte) fs.readByte();
-				sizeDelta[i] = (byte) fs.readByte();
+				sizeBase[i] = fs.readByte();
+				sizeDelta[i] = fs.readByte();
 			}
 		
 			headerSize = fs.readUnsignedShort();
@@ -62,23 +62,21 @@ public class LevelData {
 			flags =  new byte[(totalCount >> 3) + 1];
 			
 			// get the sections
-			readTablesSeven(fs);
-			readSectionOne(fs);
-			readSectionTwo(fs);
-			readSectionThree(fs);
-			readSectionFour(fs);
-			readSectionFive(fs);
-			readSectionTwelve(fs);
-			readSectionEight(fs);
-			readSectionSix(fs);
-			readSectionTen(fs);
-			readSectionNine(fs);
+			readBattles(fs);
+			readGold(fs);
+			readWood(fs);
+			readIron(fs);
+			readGems(fs);
+			readMines(fs);
+			readTowns(fs);
+			readStories(fs);
+			readArtifacts(fs);
+			readTileChanges(fs);
+			readUnlocks(fs);
 			
 			
 		} catch (Exception exc) {
 		}
-		
-		fs = null;
 	}	
 	 
 	public int findEvent(int y, int x) {
@@ -116,25 +114,25 @@ public class LevelData {
 		// Sets state from the flags of all totalCount entries; for types 5 and 12 a clear entry
 		// writes 1 and a set one writes 0.
 		for (int i = 0; i < totalCount; i++) {
-			byte v2 = events[(i << 2) + 2];// event type
-			byte v3 = events[(i << 2) + 3];// event value
+			byte type = events[(i << 2) + 2];
+			byte value = events[(i << 2) + 3];
 			
-			switch (v2) {
+			switch (type) {
 			case 5:
 				if (isClear(i))
-					sectionFiveB[v3] = 1;
+					mineUntaken[value] = 1;
 				else
-					sectionFiveB[v3] = 0;
+					mineUntaken[value] = 0;
 				break;
 			case 10:
 				// change a tile
-				byte v4 = 0x0;
+				byte tile = 0x0;
 				
 				if (isClear(i))
-					v4 = sectionTenD[v3];
+					tile = changeOldTile[value];
 				else
-					v4 = sectionTenC[v3]; // tile value when the event is not cleared
-				view.setTile(sectionTenB[v3], sectionTenA[v3], v4);
+					tile = changeNewTile[value]; // the event has run
+				view.setTile(changeX[value], changeY[value], tile);
 				break;
 			case 12:
 				// ignore 1st event
@@ -146,10 +144,10 @@ public class LevelData {
 
 				if (isClear(i))
 					// set
-					sectionTwelve[v3] = 1;
+					townUntaken[value] = 1;
 				else
 					// unselect
-					sectionTwelve[v3] = 0;
+					townUntaken[value] = 0;
 				break;
 			default: break;
 			}
@@ -177,91 +175,91 @@ public class LevelData {
 	
 	
 	
-	private void readTablesSeven(DataInputStream fs) {
+	private void readBattles(DataInputStream fs) {
 		try {
-			// read tableA and tableB
+			// read battleArmy and battleUnit
 			int len = sizeBase[7 - 1] + sizeDelta[7 - 1];
-			tableA = new byte[len];
-			tableB = new byte[len];
-			fs.readFully(tableA);
-			fs.readFully(tableB);
+			battleArmy = new byte[len];
+			battleUnit = new byte[len];
+			fs.readFully(battleArmy);
+			fs.readFully(battleUnit);
 		} catch (Exception exc) { }
 	}
-	private void readSectionOne(DataInputStream fs) {
+	private void readGold(DataInputStream fs) {
 		try {
-			sectionOne = new byte[sizeBase[1 - 1] + sizeDelta[1 - 1]];
-			fs.readFully(sectionOne);
+			goldAmount = new byte[sizeBase[1 - 1] + sizeDelta[1 - 1]];
+			fs.readFully(goldAmount);
 		} catch (Exception exc) { }
 	}
-	private void readSectionFour(DataInputStream fs) {
+	private void readGems(DataInputStream fs) {
 		try {
-			sectionFour = new byte[sizeBase[4 - 1] + sizeDelta[4 - 1]];
-			fs.readFully(sectionFour);
+			gemAmount = new byte[sizeBase[4 - 1] + sizeDelta[4 - 1]];
+			fs.readFully(gemAmount);
 		} catch (Exception exc) {}
 	}
-	private void readSectionTwo(DataInputStream fs) {
+	private void readWood(DataInputStream fs) {
 		try {						
-			sectionTwo = new byte[sizeBase[2 - 1] + sizeDelta[2 - 1]];
-			fs.readFully(sectionTwo);
+			woodAmount = new byte[sizeBase[2 - 1] + sizeDelta[2 - 1]];
+			fs.readFully(woodAmount);
 		} catch (Exception exc) {	}
 	}
-	private void readSectionThree(DataInputStream fs) {
+	private void readIron(DataInputStream fs) {
 		try {
 						
-		sectionThree = new byte[sizeBase[3 - 1] + sizeDelta[3 - 1]];
-		fs.readFully(sectionThree);
+		ironAmount = new byte[sizeBase[3 - 1] + sizeDelta[3 - 1]];
+		fs.readFully(ironAmount);
 		} catch (Exception exc) {}
 	}
-	private void readSectionFive(DataInputStream fs) {
+	private void readMines(DataInputStream fs) {
 		try {
 			// Two arrays of the same length, A then B; type-5 events write into B by their value.
 			int len = sizeBase[5 - 1] + sizeDelta[5 - 1];
-			sectionFiveA = new byte[len];
-			sectionFiveB = new byte[len];
-			fs.readFully(sectionFiveA);
-			fs.readFully(sectionFiveB);
+			mineResource = new byte[len];
+			mineUntaken = new byte[len];
+			fs.readFully(mineResource);
+			fs.readFully(mineUntaken);
 		} catch (Exception exc) {}
 	}
-	private void readSectionTwelve(DataInputStream fs) {
+	private void readTowns(DataInputStream fs) {
 		try {
-			sectionTwelve = new byte[sizeBase[12 - 1] + sizeDelta[12 - 1]];
-			fs.readFully(sectionTwelve);
+			townUntaken = new byte[sizeBase[12 - 1] + sizeDelta[12 - 1]];
+			fs.readFully(townUntaken);
 		} catch (Exception exc) {}
 	}
 	
-	private void readSectionEight(DataInputStream fs) {
+	private void readStories(DataInputStream fs) {
 		try {
-			sectionEight = new byte[sizeBase[8 - 1] + sizeDelta[8 - 1]];
-			fs.readFully(sectionEight);
+			storyGroup = new byte[sizeBase[8 - 1] + sizeDelta[8 - 1]];
+			fs.readFully(storyGroup);
 		} catch (Exception exc) {}
 	}
-	private void readSectionSix(DataInputStream fs) {
+	private void readArtifacts(DataInputStream fs) {
 		try {
-			sectionSix = new byte[sizeBase[6 - 1] + sizeDelta[6 - 1]];
-			fs.readFully(sectionSix);
+			artifactIndex = new byte[sizeBase[6 - 1] + sizeDelta[6 - 1]];
+			fs.readFully(artifactIndex);
 		} catch (Exception exc) {}
 	}
 	
-	private void readSectionTen(DataInputStream fs) {
+	private void readTileChanges(DataInputStream fs) {
 		try {		
 			// Four arrays of the same length, stored A to D in turn and indexed by the value of a
 			// type-10 event.
 			int len = sizeBase[10 - 1] + sizeDelta[10 - 1];
-			sectionTenA = new byte[len];
-			sectionTenB = new byte[len];
-			sectionTenC = new byte[len];
-			sectionTenD = new byte[len];
+			changeY = new byte[len];
+			changeX = new byte[len];
+			changeNewTile = new byte[len];
+			changeOldTile = new byte[len];
 			
-			fs.readFully(sectionTenA);
-			fs.readFully(sectionTenB);
-			fs.readFully(sectionTenC);
-			fs.readFully(sectionTenD);
+			fs.readFully(changeY);
+			fs.readFully(changeX);
+			fs.readFully(changeNewTile);
+			fs.readFully(changeOldTile);
 		} catch (Exception exc) {}
 	}
-	private void readSectionNine(DataInputStream fs) {
+	private void readUnlocks(DataInputStream fs) {
 		try {						
-			sectionNine = new byte[sizeBase[9 - 1] + sizeDelta[9 - 1]];
-			fs.readFully(sectionNine);
+			unlockValue = new byte[sizeBase[9 - 1] + sizeDelta[9 - 1]];
+			fs.readFully(unlockValue);
 		} catch (Exception exc) {}
 	}
 }

@@ -553,19 +553,19 @@ public class MapScreen {
           drawFrame = 24;
           break;
         case 5:
-          drawFrame = game.worldData.sectionFiveB[param] == 0 ? 18 : 19;
+          drawFrame = game.worldData.mineUntaken[param] == 0 ? 18 : 19;
           break;
         case 6:
           drawFrame = 20;
           break;
         case 7:
-          byte t = game.worldData.tableA[param];
-          int skillData = Hero.unitBlock(game.worldData.tableB[param], 0, 1);
+          byte t = game.worldData.battleArmy[param];
+          int skillData = Hero.unitBlock(game.worldData.battleUnit[param], 0, 1);
           game.tileLayer.drawBlock(g, game.worldRenderer.toScreenX(x), game.worldRenderer.toScreenY(y), 0, skillData);
           drawFrame = -1;
           break;
         case 12:
-          drawFrame = game.worldData.sectionTwelve[param] == 0 ? 18 : 15;
+          drawFrame = game.worldData.townUntaken[param] == 0 ? 18 : 15;
       }
       if (drawFrame >= 0) {
         game.borderLayer.drawBlock(g, game.worldRenderer.toScreenX(x), game.worldRenderer.toScreenY(y), 0, drawFrame);
@@ -645,41 +645,41 @@ public class MapScreen {
       case 1: // 金币
         game.startDialog(0); // 获得
         game.appendText("金子");
-        game.appendNumber(game.worldData.sectionOne[param]);
-        resources[0] += game.worldData.sectionOne[param];
+        game.appendNumber(game.worldData.goldAmount[param]);
+        resources[0] += game.worldData.goldAmount[param];
         game.worldData.setFlag(cellIndex);
         break;
       case 2: // 木材
         game.startDialog(0); // 获得
         game.appendText("木材");
-        game.appendNumber(game.worldData.sectionTwo[param]);
-        resources[1] += game.worldData.sectionTwo[param];
+        game.appendNumber(game.worldData.woodAmount[param]);
+        resources[1] += game.worldData.woodAmount[param];
         game.worldData.setFlag(cellIndex);
         break;
       case 3: // 铁矿
         game.startDialog(0); // 获得
         game.appendText("铁矿");
-        game.appendNumber(game.worldData.sectionThree[param]);
-        resources[2] += game.worldData.sectionThree[param];
+        game.appendNumber(game.worldData.ironAmount[param]);
+        resources[2] += game.worldData.ironAmount[param];
         game.worldData.setFlag(cellIndex);
         break;
       case 4: // 宝石
         game.startDialog(0); // 获得
         game.appendText("宝石");
-        game.appendNumber(game.worldData.sectionFour[param]);
-        resources[3] += game.worldData.sectionFour[param];
+        game.appendNumber(game.worldData.gemAmount[param]);
+        resources[3] += game.worldData.gemAmount[param];
         game.worldData.setFlag(cellIndex);
         break;
       case 5: // 守城建筑
-        // A zero in sectionFiveB marks the building as already taken. Later visits do nothing
+        // A zero in mineUntaken marks the building as already taken. Later visits do nothing
         // here, and applyTurnBonuses pays out for it every turn.
-        if (game.worldData.sectionFiveB[param] == 0) { // 为0表示已占领过
+        if (game.worldData.mineUntaken[param] == 0) { // 为0表示已占领过
           break;
         }
-        game.worldData.sectionFiveB[param] = 0;
+        game.worldData.mineUntaken[param] = 0;
         // Dialog 14 takes two words, so each resource type appends two.
         game.startDialog(14); // 每日资源
-        switch (game.worldData.sectionFiveA[param]) { // 资源类型
+        switch (game.worldData.mineResource[param]) { // 资源类型
           case 0: // 金币
             game.appendText("金子");
             game.appendText("金子");
@@ -700,7 +700,7 @@ public class MapScreen {
         game.worldData.setFlag(cellIndex);
         break;
       case 6: // 获得神器
-        goods = game.worldData.sectionSix[param];
+        goods = game.worldData.artifactIndex[param];
         int t = game.playerState.equip(goods);
         game.startDialog(15); // 您获得了神器
         // Every name is exactly 5 characters, padded with spaces, so item goods starts at goods *
@@ -721,39 +721,39 @@ public class MapScreen {
         game.worldData.setFlag(cellIndex);
         break;
       case 7: // 战斗
-        goods = game.worldData.tableA[param];
+        goods = game.worldData.battleArmy[param];
         SoundPlayer.stopPlaying();
         game.setNextState(5);
         game.battleScreen.startTurn(goods);
         break;
       case 8: // 对话
-        loadDialogs(game.worldData.sectionEight[param]);
+        loadDialogs(game.worldData.storyGroup[param]);
         setState(8);
         break;
       case 9:
         // Values below 10 unlock the unit type with that bit number. Values of 10 and above are
         // paid out as gold.
-        if (game.worldData.sectionNine[param] < 10) {
-          unlockMask |= 1 << game.worldData.sectionNine[param];
+        if (game.worldData.unlockValue[param] < 10) {
+          unlockMask |= 1 << game.worldData.unlockValue[param];
         } else {
-          resources[0] += game.worldData.sectionNine[param];
+          resources[0] += game.worldData.unlockValue[param];
         }
         finishTileAction(0);
         break;
       case 10: // 动画触发
-        byte x1 = game.worldData.sectionTenB[param];
-        byte y1 = game.worldData.sectionTenA[param];
+        byte x1 = game.worldData.changeX[param];
+        byte y1 = game.worldData.changeY[param];
         game.worldRenderer.setOrigin(x1 - 4, y1 - 4);
         setState(9);
         break;
       // A nonzero entry is a town not yet taken. The first visit zeroes it and ends the event;
       // every later visit opens the unit screen.
       case 12: // 为0表示购买过，购买一次后无效
-        if (game.worldData.sectionTwelve[param] == 0) {
+        if (game.worldData.townUntaken[param] == 0) {
           setState(7);
           return;
         }
-        game.worldData.sectionTwelve[param] = 0;
+        game.worldData.townUntaken[param] = 0;
         finishTileAction(0);
         break;
     }
@@ -853,23 +853,23 @@ public class MapScreen {
   }
 
   public void applyTurnBonuses() { // 增加守城建筑产出和城镇奖励资源
-    for (int i = 0; i < game.worldData.sectionFiveB.length; i++) {
+    for (int i = 0; i < game.worldData.mineUntaken.length; i++) {
       // 遍历守城建筑
-      if (game.worldData.sectionFiveB[i] == 0) { // 等于0表示已占领
+      if (game.worldData.mineUntaken[i] == 0) { // 等于0表示已占领
         // Taken buildings give 5 gold per turn if they produce gold, otherwise 2 of their own
-        // resource. sectionFiveA is used directly as an index into resources, so it must be 0 to
+        // resource. mineResource is used directly as an index into resources, so it must be 0 to
         // 3.
-        if (game.worldData.sectionFiveA[i] == 0) { // 资源类型，0是金币
+        if (game.worldData.mineResource[i] == 0) { // 资源类型，0是金币
           resources[0] += 5;
         } else {
-          resources[game.worldData.sectionFiveA[i]] += 2;
+          resources[game.worldData.mineResource[i]] += 2;
         }
       }
     }
     // sizeBase[11] is the number of type-12 entries. Each taken town adds bonusGold.
     for (int i = 0; i < game.worldData.sizeBase[12 - 1]; i++) {
       // 遍历城镇
-      if (game.worldData.sectionTwelve[i] == 0) { // 等于0表示已购买过
+      if (game.worldData.townUntaken[i] == 0) { // 等于0表示已购买过
         resources[0] += bonusGold;
       }
     }
@@ -909,9 +909,9 @@ public class MapScreen {
         animTimer++;
         // Frame 10 changes the tile, and frame 40 ends the event.
         if (animTimer == 10) { // 10帧时更新地图
-          byte x1 = game.worldData.sectionTenB[param];
-          byte y1 = game.worldData.sectionTenA[param];
-          byte t = game.worldData.sectionTenC[param];
+          byte x1 = game.worldData.changeX[param];
+          byte y1 = game.worldData.changeY[param];
+          byte t = game.worldData.changeNewTile[param];
           game.worldRenderer.setTile(x1, y1, t);
           game.worldRenderer.setOrigin(game.worldRenderer.originX, game.worldRenderer.originY);
         }

@@ -152,7 +152,7 @@ public class MapTest {
 		Phone p = onMap();
 		assertTrue(walk(p, 56, 54, 54, 54, 54, 54, 54, 56).contains("占领金子矿\n每天加2金子！"));
 		p.key(53, 53);
-		assertEquals(0, p.game.worldData.sectionFiveB[1]);
+		assertEquals(0, p.game.worldData.mineUntaken[1]);
 		endTurn(p);
 		assertEquals(45, p.game.mapScreen.resources[0]);
 		p.key(53);

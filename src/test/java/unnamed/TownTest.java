@@ -21,7 +21,7 @@ public class TownTest {
 	public void job14TownIsTakenThenRecruitsAndSells() {
 		Phone p = MapTest.onMap();
 		MapTest.walk(p, 52, 56, 56, 56, 56, 56, 54, 54, 54, 56);
-		assertEquals(0, p.game.worldData.sectionTwelve[1]);
+		assertEquals(0, p.game.worldData.townUntaken[1]);
 		assertEquals(1, Phone.get(map(p), "state"));
 		MapTest.endTurn(p);
 		assertEquals("two towns pay", 45, map(p).resources[0]);
