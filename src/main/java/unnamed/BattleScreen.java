@@ -58,9 +58,9 @@ public class BattleScreen {
 	// 攻击范围标志位图
 	public long attackMask;
 	// 攻击方单位序号
-	private int targetCell;
+	private int attacker;
 	// 被攻击单位序号
-	private int activeUnit;
+	private int defender;
 	// 伤害数字显示坐标
 	private int labelX;
 	private int labelY;
@@ -69,7 +69,7 @@ public class BattleScreen {
 	// 魔法阶段（选择、飞行、命中、结果）
 	private int phase = 0;
 	// 本回合已释放魔法
-	private boolean moving;
+	private boolean spellCast;
 	// 魔法弹当前坐标
 	private int[] spellX;
 	private int[] spellY;
@@ -106,7 +106,7 @@ public class BattleScreen {
 	private boolean needsAttack = true;
 	public int playerCount = 5;
 	public int enemyCount = 5;
-	public int totalDamage;
+	public int rewardExp;
 	// 各个单位的X坐标和Y坐标
 	public byte[] cellCols;
 	public byte[] cellRows;
@@ -127,7 +127,7 @@ public class BattleScreen {
 	}
 
 	// 初始化
-	public void startTurn(int level) {
+	public void startBattle(int army) {
 
 		this.playerCount = 5;
 		this.enemyCount = 5;
@@ -145,11 +145,11 @@ public class BattleScreen {
 		this.usedMask = 0;
 		// every battle starts on the player's turn, with no experience counted yet
 		this.myTurn = true;
-		this.totalDamage = 0;
+		this.rewardExp = 0;
 
 		// The enemy army must be loaded before initGrid, which reads enemyArmy.itemTypes to place
 		// units.
-		this.enemyArmy.load(level);
+		this.enemyArmy.load(army);
 		this.initGrid();
 
 		for (int i = 0; i < this.playerCount; ++i) {
@@ -165,7 +165,7 @@ public class BattleScreen {
 			if (this.unitAt(i + this.playerCount) != EMPTY_CELL) {
 				// Adds price times count for each enemy stack. isTurnOver grants the sum as
 				// experience on victory.
-				this.totalDamage += Hero.itemPrice[this
+				this.rewardExp += Hero.itemPrice[this
 						.unitAt(i + this.playerCount)] * this.enemyArmy.itemValues[i];
 			}
 		}
@@ -260,9 +260,9 @@ public class BattleScreen {
 	public void resetState() {
 		this.reachMask = 0;
 		this.attackMask = 0;
-		this.moving = false;
-		this.targetCell = 0;
-		this.activeUnit = 0;
+		this.spellCast = false;
+		this.attacker = 0;
+		this.defender = 0;
 		this.selectedIndex = 0;
 		// 敌方从第一个单位开始行动
 		this.cursorIndex = 5;
@@ -285,7 +285,7 @@ public class BattleScreen {
 
 	// 切换行动方
 	public void switchSide() {
-		this.moving = false;
+		this.spellCast = false;
 		this.resetState();
 		// Runs only when the player's turn ends. It re-enables all living player units for their
 		// next turn and points cursorIndex at the first living enemy before myTurn flips.
@@ -336,9 +336,9 @@ public class BattleScreen {
 			this.menuIndex = 0;
 			break;
 		case 4:
-			// targetCell holds the attacker here. Its used bit selects a different sprite while
+			// The attacker's used bit selects a different sprite while
 			// the damage number shows.
-			this.usedMask |= 1 << this.targetCell;
+			this.usedMask |= 1 << this.attacker;
 			this.attackMask = 0;
 			break;
 		case 5:
@@ -393,8 +393,8 @@ public class BattleScreen {
 		this.spellStartY = new int[3];
 		// Start points are picked only on the player's turn. Otherwise the arrays stay at zero.
 		if (this.myTurn) {
-			byte col = this.cellCols[this.activeUnit];
-			byte row = this.cellRows[this.activeUnit];
+			byte col = this.cellCols[this.defender];
+			byte row = this.cellRows[this.defender];
 			int count = 0;
 			while (count < 3) {
 				int x = GameScreen.randomInt(0, 7);
@@ -441,10 +441,8 @@ public class BattleScreen {
 					cell = (y << 3) + x;
 					// 攻击范围内有己方单位则攻击
 					if (this.grid[cell] < this.playerCount) {
-						// targetCell takes the acting enemy and activeUnit the defender, which is
-						// the layout attack() reads.
-						this.targetCell = this.cursorIndex;
-						this.activeUnit = this.grid[cell];
+						this.attacker = this.cursorIndex;
+						this.defender = this.grid[cell];
 						this.attack();
 						this.setState(4);
 						return;
@@ -492,7 +490,7 @@ public class BattleScreen {
 
 	/**
 	 * Checks only the side being attacked: enemies on the player's turn, player units on the enemy
-	 * turn. On a player win it adds totalDamage as experience and opens dialog 9, or dialog 8 with
+	 * turn. On a player win it adds rewardExp as experience and opens dialog 9, or dialog 8 with
 	 * the old and new level when levels were gained. Each call on a won battle adds the experience
 	 * again.
 	 */
@@ -505,13 +503,13 @@ public class BattleScreen {
 				}
 			}
 
-			this.playerArmy.addExp(this.totalDamage);
+			this.playerArmy.addExp(this.rewardExp);
 			if (this.playerArmy.levelGain == 0) {
 				this.game.startDialog(9);
-				this.game.appendNumber(this.totalDamage);
+				this.game.appendNumber(this.rewardExp);
 			} else {
 				this.game.startDialog(8);
-				this.game.appendNumber(this.totalDamage);
+				this.game.appendNumber(this.rewardExp);
 				this.game
 						.appendNumber(this.playerArmy.level - this.playerArmy.levelGain);
 				this.game.appendNumber(this.playerArmy.level);
@@ -750,30 +748,30 @@ public class BattleScreen {
 	public void applyDamage(int spell) {
 		// Stays set for the rest of the turn. It greys out and blocks the cast command until
 		// resetState.
-		this.moving = true;
+		this.spellCast = true;
 		// 目标单位种类
-		int unitType = this.unitAt(this.activeUnit);
+		int unitType = this.unitAt(this.defender);
 		// 生命值
 		short hp = Hero.itemHp[unitType];
 		// 数量
-		short count = this.enemyArmy.itemValues[this.activeUnit
+		short count = this.enemyArmy.itemValues[this.defender
 				- this.playerCount];
 		// 单位总血量
-		int totalHp = this.enemyArmy.itemBase[this.activeUnit
+		int totalHp = this.enemyArmy.itemBase[this.defender
 				- this.playerCount]
 				+ hp * (count - 1);
 		// totalHp is the front member's remaining HP plus full HP for the others. Example: hp 10,
 		// count 3 and base 4 give 4 + 20 = 24.
 		this.damage = Hero.skillDamage[this.spellIndex];
-		this.labelX = this.cellCols[this.activeUnit] << 4;
-		this.labelY = this.cellRows[this.activeUnit] << 4;
+		this.labelX = this.cellCols[this.defender] << 4;
+		this.labelY = this.cellRows[this.defender] << 4;
 		// This is the spell cost. mana is shown as the current magic value, and handleKeyMenu
 		// requires it to be at least skillCost before casting.
 		this.playerArmy.mana -= Hero.skillCost[this.spellIndex];
 		// 单位目标血量减去总伤害
 		totalHp -= this.damage;
 		if (totalHp <= 0) {
-			this.removeUnit(this.activeUnit);
+			this.removeUnit(this.defender);
 			this.isTurnOver();
 			return;
 		}
@@ -791,9 +789,9 @@ public class BattleScreen {
 		}
 
 		if (this.myTurn) {
-			this.enemyArmy.itemValues[this.activeUnit
+			this.enemyArmy.itemValues[this.defender
 					- this.playerCount] = (short) newCount;
-			this.enemyArmy.itemBase[this.activeUnit - this.playerCount] = (short) remainder;
+			this.enemyArmy.itemBase[this.defender - this.playerCount] = (short) remainder;
 		}
 	}
 
@@ -806,8 +804,8 @@ public class BattleScreen {
 			GameCanvas.vibrate(50, 60);
 		}
 
-		int attackerType = this.unitAt(this.targetCell);
-		int defenderType = this.unitAt(this.activeUnit);
+		int attackerType = this.unitAt(this.attacker);
+		int defenderType = this.unitAt(this.defender);
 		// Attack kind 0 is physical (attack vs defense, hero stats 1 and 2); otherwise it is magic
 		// (stats 3 and 4). Enemy stat bonuses apply only when hasBonus is set.
 		int attPower;
@@ -848,19 +846,19 @@ public class BattleScreen {
 			}
 		}
 		
-		this.labelX = this.cellCols[this.activeUnit] << 4;
-		this.labelY = this.cellRows[this.activeUnit] << 4;
+		this.labelX = this.cellCols[this.defender] << 4;
+		this.labelY = this.cellRows[this.defender] << 4;
 		short attackerCount;
 		short defenderCount;
 		short defenderBase;
 		if (this.myTurn) {
-			attackerCount = this.playerArmy.itemValues[this.targetCell];
-			defenderCount = this.enemyArmy.itemValues[this.activeUnit - this.playerCount];
-			defenderBase = this.enemyArmy.itemBase[this.activeUnit - this.playerCount];
+			attackerCount = this.playerArmy.itemValues[this.attacker];
+			defenderCount = this.enemyArmy.itemValues[this.defender - this.playerCount];
+			defenderBase = this.enemyArmy.itemBase[this.defender - this.playerCount];
 		} else {
-			attackerCount = this.enemyArmy.itemValues[this.targetCell - this.playerCount];
-			defenderCount = this.playerArmy.itemValues[this.activeUnit];
-			defenderBase = this.playerArmy.itemBase[this.activeUnit];
+			attackerCount = this.enemyArmy.itemValues[this.attacker - this.playerCount];
+			defenderCount = this.playerArmy.itemValues[this.defender];
+			defenderBase = this.playerArmy.itemBase[this.defender];
 		}
 		// 剩余血量
 		int totalHp = defenderBase + hp * (defenderCount - 1);
@@ -870,15 +868,15 @@ public class BattleScreen {
 		// 0.
 		if (attPower - defPower > 0) {
 			this.damage = (attPower - defPower) * attackerCount
-					/ this.cellFlags[this.activeUnit];
+					/ this.cellFlags[this.defender];
 		} else {
-			this.damage = attackerCount / this.cellFlags[this.activeUnit];
+			this.damage = attackerCount / this.cellFlags[this.defender];
 		}
 
 		int remaining = totalHp - this.damage;
 		// On a kill the stack is removed and the battle end is checked. No count update follows.
 		if (remaining <= 0) {
-			this.removeUnit(this.activeUnit);
+			this.removeUnit(this.defender);
 			this.isTurnOver();
 			return;
 		}
@@ -894,12 +892,12 @@ public class BattleScreen {
 		}
 
 		if (this.myTurn) {
-			this.enemyArmy.itemValues[this.activeUnit
+			this.enemyArmy.itemValues[this.defender
 					- this.playerCount] = (short) newCount;
-			this.enemyArmy.itemBase[this.activeUnit - this.playerCount] = (short) remainder;
+			this.enemyArmy.itemBase[this.defender - this.playerCount] = (short) remainder;
 		} else {
-			this.playerArmy.itemValues[this.activeUnit] = (short) newCount;
-			this.playerArmy.itemBase[this.activeUnit] = (short) remainder;
+			this.playerArmy.itemValues[this.defender] = (short) newCount;
+			this.playerArmy.itemBase[this.defender] = (short) remainder;
 		}
 
 	}
@@ -985,7 +983,7 @@ public class BattleScreen {
 			if (this.now - this.lastTime >= 600L) {
 				this.usedMask = 0;
 				if (this.myTurn) {
-					this.unavailableMask |= 1 << this.targetCell;
+					this.unavailableMask |= 1 << this.attacker;
 					this.setState(0);
 				} else {
 					this.nextUnit();
@@ -1026,8 +1024,8 @@ public class BattleScreen {
 	}
 
 	public void updateMovement() {
-		int targetX = this.cellCols[this.activeUnit] << 4;
-		int targetY = this.cellRows[this.activeUnit] << 4;
+		int targetX = this.cellCols[this.defender] << 4;
+		int targetY = this.cellRows[this.defender] << 4;
 		if (this.phase == 1) {
 			for (int i = 0; i < 3; ++i) {
 				// Finished projectiles stop moving; markDone sets their bit.
@@ -1188,10 +1186,10 @@ public class BattleScreen {
 					this.moved = false;
 					break;
 				case 1:
-					this.targetCell = this.grid[(this.cursor.cursorY << 3)
+					this.attacker = this.grid[(this.cursor.cursorY << 3)
 							+ this.cursor.cursorX];
 					this.markReachable(this.cursor.cursorX, this.cursor.cursorY,
-							this.targetCell);
+							this.attacker);
 					this.setState(3);
 					// moveCursorToUnit switches on state, so it must run after setState(3).
 					this.moveCursorToUnit();
@@ -1227,10 +1225,10 @@ public class BattleScreen {
 			case 53:
 				switch (this.menuIndex) {
 				case 0:
-					this.targetCell = this.grid[(this.cursor.cursorY << 3)
+					this.attacker = this.grid[(this.cursor.cursorY << 3)
 							+ this.cursor.cursorX];
 					this.markReachable(this.cursor.cursorX, this.cursor.cursorY,
-							this.targetCell);
+							this.attacker);
 					this.setState(3);
 					this.moveCursorToUnit();
 					break;
@@ -1251,8 +1249,8 @@ public class BattleScreen {
 			case -7:
 			case 51:
 				// Cancel returns the cursor to the attacker and clears the outline.
-				this.cursor.cursorX = this.cellCols[this.targetCell];
-				this.cursor.cursorY = this.cellRows[this.targetCell];
+				this.cursor.cursorX = this.cellCols[this.attacker];
+				this.cursor.cursorY = this.cellRows[this.attacker];
 				this.attackMask = 0;
 				this.setState(1);
 				break;
@@ -1261,7 +1259,7 @@ public class BattleScreen {
 				if (this.grid[(this.cursor.cursorY << 3) + this.cursor.cursorX] != EMPTY_CELL
 						&& (this.attackMask & 1L << (this.cursor.cursorY << 3)
 								+ this.cursor.cursorX) != 0L) {
-					this.activeUnit = this.grid[(this.cursor.cursorY << 3)
+					this.defender = this.grid[(this.cursor.cursorY << 3)
 							+ this.cursor.cursorX];
 					this.attack();
 					this.setState(4);
@@ -1291,7 +1289,7 @@ public class BattleScreen {
 					if (this.grid[(this.cursor.cursorY << 3) + this.cursor.cursorX] != EMPTY_CELL
 							&& this.grid[(this.cursor.cursorY << 3)
 									+ this.cursor.cursorX] >= this.playerCount) {
-						this.activeUnit = this.grid[(this.cursor.cursorY << 3)
+						this.defender = this.grid[(this.cursor.cursorY << 3)
 								+ this.cursor.cursorX];
 						this.setupSpellTargets();
 					} else {
@@ -1355,8 +1353,8 @@ public class BattleScreen {
 					this.switchSide();
 					break;
 				case 1: // 释放魔法
-					// Only one cast per turn is allowed; resetState clears moving.
-					if (!this.moving) { 
+					// Only one cast per turn is allowed; resetState clears spellCast.
+					if (!this.spellCast) { 
 						this.screenMode = 1; // 魔法菜单
 					}
 					break;
@@ -1423,8 +1421,8 @@ public class BattleScreen {
 
 	}
 
-	public void forwardKey(int key) {
-		this.game.mapScreen.finishTileAction(key);
+	public void endBattle(int result) {
+		this.game.mapScreen.finishTileAction(result);
 	}
 
 	public void paint(Graphics g) {
@@ -1511,23 +1509,23 @@ public class BattleScreen {
 				transform = 0;
 				// 按起点相对目标的方位翻转图块
 				if (this.myTurn) {
-					if (this.spellStartX[i] <= this.cellCols[this.activeUnit] << 4
-							&& this.spellStartY[i] <= this.cellRows[this.activeUnit] << 4) {
+					if (this.spellStartX[i] <= this.cellCols[this.defender] << 4
+							&& this.spellStartY[i] <= this.cellRows[this.defender] << 4) {
 						transform = 0;
 					}
 
-					if (this.spellStartX[i] > this.cellCols[this.activeUnit] << 4
-							&& this.spellStartY[i] <= this.cellRows[this.activeUnit] << 4) {
+					if (this.spellStartX[i] > this.cellCols[this.defender] << 4
+							&& this.spellStartY[i] <= this.cellRows[this.defender] << 4) {
 						transform = 8192;
 					}
 
-					if (this.spellStartX[i] <= this.cellCols[this.activeUnit] << 4
-							&& this.spellStartY[i] > this.cellRows[this.activeUnit] << 4) {
+					if (this.spellStartX[i] <= this.cellCols[this.defender] << 4
+							&& this.spellStartY[i] > this.cellRows[this.defender] << 4) {
 						transform = 16384;
 					}
 
-					if (this.spellStartX[i] > this.cellCols[this.activeUnit] << 4
-							&& this.spellStartY[i] > this.cellRows[this.activeUnit] << 4) {
+					if (this.spellStartX[i] > this.cellCols[this.defender] << 4
+							&& this.spellStartY[i] > this.cellRows[this.defender] << 4) {
 						transform = 24576;
 					}
 				}
@@ -1544,8 +1542,8 @@ public class BattleScreen {
 			this.cursor.drawWrapped(g);
 			this.paintUnits(g);
 			this.game.borderLayer.drawBlock(g,
-					this.cellCols[this.activeUnit] << 4,
-					this.cellRows[this.activeUnit] << 4, 0, 0x1f + 2
+					this.cellCols[this.defender] << 4,
+					this.cellRows[this.defender] << 4, 0, 0x1f + 2
 					+ (this.spellIndex % 3 << 2)
 							+ (int) this.frameCounter % 2);
 			break;
@@ -1820,7 +1818,7 @@ public class BattleScreen {
 				}
 
 				// The cast entry is greyed once a spell was used this turn.
-				if (i == 1 && this.moving) {
+				if (i == 1 && this.spellCast) {
 					g.setColor(9276299);
 				}
 

@@ -761,19 +761,19 @@ public class GameScreen {
         break;
       case 7:
         dialogOpen = false;
-        battleScreen.forwardKey(2);
+        battleScreen.endBattle(2);
         break;
       case 8:
         dialogOpen = false;
-        battleScreen.forwardKey(0);
+        battleScreen.endBattle(0);
         break;
       case 9:
         dialogOpen = false;
-        battleScreen.forwardKey(0);
+        battleScreen.endBattle(0);
         break;
       case 10:
         dialogOpen = false;
-        battleScreen.forwardKey(1);
+        battleScreen.endBattle(1);
         break;
       case 11:
         saveGame();

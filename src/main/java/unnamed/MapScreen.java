@@ -724,7 +724,7 @@ public class MapScreen {
         goods = game.worldData.battleArmy[param];
         SoundPlayer.stopPlaying();
         game.setNextState(5);
-        game.battleScreen.startTurn(goods);
+        game.battleScreen.startBattle(goods);
         break;
       case 8: // 对话
         loadDialogs(game.worldData.storyGroup[param]);

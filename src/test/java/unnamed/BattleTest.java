@@ -78,7 +78,7 @@ public class BattleTest {
 		p.key(53);
 		assertFalse(p.game.dialogOpen);
 		assertTrue(p.frame().contains("步兵"));
-		p.game.battleScreen.startTurn(1);
+		p.game.battleScreen.startBattle(1);
 		p.frame();
 		assertFalse("the tutorial shows once", p.game.dialogOpen);
 	}
@@ -118,8 +118,8 @@ public class BattleTest {
 		java.lang.reflect.Field turn = BattleScreen.class.getDeclaredField("myTurn");
 		turn.setAccessible(true);
 		turn.set(b, false);
-		set(b, "targetCell", 5);
-		set(b, "activeUnit", 0);
+		set(b, "attacker", 5);
+		set(b, "defender", 0);
 		b.attack();
 		assertEquals("no edge: one point a member", 4, Phone.get(b, "damage"));
 		assertEquals(6, p.game.playerState.itemBase[0]);
@@ -127,15 +127,15 @@ public class BattleTest {
 		b.attack();
 		assertEquals(2, Phone.get(b, "damage"));
 		turn.set(b, true);
-		set(b, "targetCell", 0);
-		set(b, "activeUnit", 6);
+		set(b, "attacker", 0);
+		set(b, "defender", 6);
 		b.attack();
 		assertEquals("(3 + 4 - 1) x 10", 60, Phone.get(b, "damage"));
 		assertEquals(31, cell(p, 7, 2));
 		p.game.enemyState.itemValues[0] = 2;
 		p.game.enemyState.itemBase[0] = 8;
 		p.game.playerState.itemValues[0] = 1;
-		set(b, "activeUnit", 5);
+		set(b, "defender", 5);
 		b.attack();
 		assertEquals("6 of 16 HP taken", 2, p.game.enemyState.itemValues[0]);
 		assertEquals(2, p.game.enemyState.itemBase[0]);
