@@ -939,9 +939,9 @@ public class BattleScreen {
  
 
 	public void update() {
-		// The battle does nothing but restart dialog 20 on each update until bit 8 of unlockFlags
+		// The battle does nothing but restart dialog 20 on each update until bit 3 of hintFlags
 		// is set.
-		if ((this.game.unlockFlags & 8) == 0) {
+		if ((this.game.hintFlags & 8) == 0) {
 			this.game.startDialog(20);
 			return;
 		}
@@ -1422,7 +1422,7 @@ public class BattleScreen {
 	}
 
 	public void endBattle(int result) {
-		this.game.mapScreen.finishTileAction(result);
+		this.game.mapScreen.finishEvent(result);
 	}
 
 	public void paint(Graphics g) {

@@ -304,7 +304,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		record = null;
 	}
 	
-	public int getTileId(int id) {
+	public int readCount(int id) {
 		// Keeps bits 16 to 27, e.g. 0x0ABC0123 gives 0xABC.
 		return (id >> 16) & 0xfff;
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen {
-  private byte[] charWidths;
+  private byte[] aboutLines;
   public Font font;
   private Image titleImage;
   private Image scrollImage;
@@ -30,7 +30,7 @@ public class GameScreen {
   public static DataInputStream resourceStream;
   private static int[] offsets;
   private static int offsetCount;
-  private String introText;
+  private String aboutText;
   private String menuText;
   public SoundPlayer attackSound;
   public SoundPlayer tuneSound;
@@ -50,23 +50,23 @@ public class GameScreen {
   public boolean dialogOpen;
   public int dialogId;
   public int dialogTimer;
-  public int totalCost;
-  public int leftItems;
-  public int rightItems;
+  public int firstRow;
+  public int leftButton;
+  public int rightButton;
   public int rowCount;
   private StringBuffer textBuffer;
-  private int packedOffsets;
+  private int segmentLengths;
   private int segmentIndex;
   private short[] cellMasks;
   private short[] cellValues;
-  private int visibleRows;
+  private int panelWidth;
   private byte[] lineWidths;
   private String text;
   private int scrollPos;
   private int minScroll;
   private int maxScroll;
   private boolean textDone;
-  public int unlockFlags;
+  public int hintFlags;
 
   /**
    * nextState -1 means no change is pending, and state stays -1 until enterPendingState first
@@ -76,8 +76,8 @@ public class GameScreen {
     super();
     this.font = Font.getFont(0, 0, 8);
     this.nextState = -1;
-    this.charWidths = new byte[]{7, 1, 7, 7, 10, 1, 15, 16};
-    this.introText = "魔界之王者再临 版本：V1.0中国大陆地区由示例游戏公司独家发行 (C) GAMECO 2004"
+    this.aboutLines = new byte[]{7, 1, 7, 7, 10, 1, 15, 16};
+    this.aboutText = "魔界之王者再临 版本：V1.0中国大陆地区由示例游戏公司独家发行 (C) GAMECO 2004"
         + "Power by DEVTEAM";
     this.dialogOpen = false;
     this.menuText = "新的开始继续征程游戏说明关  于退出游戏";
@@ -89,7 +89,7 @@ public class GameScreen {
     this.scrollPos = 128;
     this.minScroll = 0;
     this.maxScroll = 128;
-    this.unlockFlags = 0;
+    this.hintFlags = 0;
     this.app = app;
     GameCanvas.startPulse();
     this.state = -1;
@@ -458,19 +458,19 @@ public class GameScreen {
   }
 
   /**
-   * charWidths gives the character count of each of the 8 lines. The counts total 64, so introText
+   * aboutLines gives the character count of each of the 8 lines. The counts total 64, so aboutText
    * must hold at least that many characters.
    */
-  private void drawIntro(Graphics graphics) {
+  private void drawAbout(Graphics graphics) {
     drawFrame(graphics, 0, 0, 8, 8);
     graphics.setColor(8346656);
     int y = 10;
     int offset = 0;
 
     for (int line = 0; line < 8; ++line) {
-      graphics.drawSubstring(introText, offset, charWidths[line], 5, y, 20);
+      graphics.drawSubstring(aboutText, offset, aboutLines[line], 5, y, 20);
       y += 13;
-      offset += charWidths[line];
+      offset += aboutLines[line];
     }
 
     drawDialogButtons(graphics, 2, 8346656);
@@ -535,7 +535,7 @@ public class GameScreen {
       default:
         break;
       case 3:
-        drawIntro(graphics);
+        drawAbout(graphics);
         break;
       case 4:
         drawPages(graphics);
@@ -707,30 +707,30 @@ public class GameScreen {
 
   /**
    * Each constant packs 3 bits per dialog id, so 64 bits hold full fields for ids 0 to 20.
-   * totalCost sums the row counts of all lower ids, which gives this dialog's first row in
+   * firstRow sums the row counts of all lower ids, which gives this dialog's first row in
    * cellMasks and cellValues. If ids 0 and 1 have 1 and 2 rows, dialog 2 starts at row 3.
    */
   public void startDialog(int id) {
     clearText();
     dialogId = id;
     // per-dialog values are packed as 3-bit fields in these constants
-    leftItems = (int) (-7905747460161236407L >>> id * 3 & 7L);
-    rightItems = (int) (9664200720L >>> id * 3 & 7L);
-    totalCost = 0;
+    leftButton = (int) (-7905747460161236407L >>> id * 3 & 7L);
+    rightButton = (int) (9664200720L >>> id * 3 & 7L);
+    firstRow = 0;
 
     for (int previous = 0; previous < id; ++previous) {
-      totalCost += (int) (-3953517652271099311L >>> previous * 3 & 7L);
+      firstRow += (int) (-3953517652271099311L >>> previous * 3 & 7L);
     }
 
     rowCount = (int) (-3953517652271099311L >>> id * 3 & 7L);
-    visibleRows = 2;
+    panelWidth = 2;
     dialogOpen = true;
     dialogTimer = 1;
   }
 
   /**
    * Most dialogs close here. 4, 11 and 17 may open a follow-up dialog, which leaves dialogOpen
-   * true. Dialog 4 chains to 17 only while bit 0 of unlockFlags is clear, and 17 sets that bit, so
+   * true. Dialog 4 chains to 17 only while bit 0 of hintFlags is clear, and 17 sets that bit, so
    * the chain is shown once.
    */
   public void onDialogAction() {
@@ -748,7 +748,7 @@ public class GameScreen {
         break;
       case 4:
         dialogOpen = false;
-        if ( (unlockFlags & 1 << 0) != 0)
+        if ( (hintFlags & 1 << 0) != 0)
           break;
         startDialog(17);
         break;
@@ -789,23 +789,23 @@ public class GameScreen {
       case 15:
       case 16:
         dialogOpen = false;
-        mapScreen.finishTileAction(0);
+        mapScreen.finishEvent(0);
         break;
       case 17:
-        unlockFlags |= 1 << 0;
+        hintFlags |= 1 << 0;
         startDialog(19);
         break;
       case 18:
         dialogOpen = false;
-        unlockFlags |= 1 << 1;
+        hintFlags |= 1 << 1;
         break;
       case 19:
         dialogOpen = false;
-        unlockFlags |= 1 << 2;
+        hintFlags |= 1 << 2;
         break;
       case 20:
         dialogOpen = false;
-        unlockFlags |= 1 << 3;
+        hintFlags |= 1 << 3;
         break;
       case 21:
         dialogOpen = false;
@@ -845,7 +845,7 @@ public class GameScreen {
    * Sums the fixed-text run lengths of one row, so 0x0305 gives 8. The loop stops at a
    * non-positive value, so a mask with the sign bit set counts as 0.
    */
-  private int countBits(int row) {
+  private int fixedLength(int row) {
     int parts = cellMasks[row];
 
     int total;
@@ -859,20 +859,20 @@ public class GameScreen {
   public void clearText() {
     textBuffer.delete(0, textBuffer.length());
     segmentIndex = 0;
-    packedOffsets = 0;
+    segmentLengths = 0;
   }
 
   /**
    * Segments are recorded for drawTextPanel. A segment may hold at most 15 characters, and only
    * eight fit in the int, so call clearText before building a new message. Appending "ab" and then
-   * the number 123 gives packedOffsets 0x32.
+   * the number 123 gives segmentLengths 0x32.
    */
   public void appendText(String value) {
     int before = textBuffer.length();
     textBuffer.append(value);
     int after = textBuffer.length();
     // each segment length is stored as a 4-bit nibble
-    packedOffsets += after - before << (segmentIndex << 2);
+    segmentLengths += after - before << (segmentIndex << 2);
     ++segmentIndex;
   }
 
@@ -880,7 +880,7 @@ public class GameScreen {
     int before = textBuffer.length();
     textBuffer.append(value);
     int after = textBuffer.length();
-    packedOffsets += after - before << (segmentIndex << 2);
+    segmentLengths += after - before << (segmentIndex << 2);
     ++segmentIndex;
   }
 
@@ -894,26 +894,26 @@ public class GameScreen {
   /**
    * Each row's mask in cellMasks holds 4-bit lengths of fixed-text runs, lowest nibble first, and
    * one textBuffer segment is inserted between each pair of consecutive runs. Fixed text starts at
-   * cellValues[totalCost] and continues across rows, and buffer segments are also used up in order
+   * cellValues[firstRow] and continues across rows, and buffer segments are also used up in order
    * across rows. A mask of 0x0305 draws 5 fixed characters, then the next buffer segment, then 3
    * fixed characters.
    */
   public void drawTextPanel(Graphics graphics) {
     int y = 28;
-    // The frame is visibleRows tiles of 16 px wide, so starting at half the screen minus
-    // visibleRows * 8 centres it. visibleRows is only updated at the end of this method, so the
+    // The frame is panelWidth tiles of 16 px wide, so starting at half the screen minus
+    // panelWidth * 8 centres it. panelWidth is only updated at the end of this method, so the
     // first call after startDialog draws at the default width of 2.
-    drawFrame(graphics, (GameCanvas.screenWidth >> 1) - (visibleRows << 3), y - 10, rowCount + 1, visibleRows);
+    drawFrame(graphics, (GameCanvas.screenWidth >> 1) - (panelWidth << 3), y - 10, rowCount + 1, panelWidth);
     graphics.setColor(0);
-    int textPos = (cellValues[totalCost]);
-    int lengths = packedOffsets;
+    int textPos = (cellValues[firstRow]);
+    int lengths = segmentLengths;
     int bufferPos = 0;
     int maxWidth = 0;
-    int row = totalCost;
+    int row = firstRow;
 
     for (int line = 0; line < rowCount; ++line) {
       int parts = cellMasks[row];
-      int textLength = countBits(row);
+      int textLength = fixedLength(row);
       int textWidth = font.substringWidth("捡到  。前方有敌人要前进吗？无法移动到此处无法攻击此处第  天 开始不同种族不能合流要退出游戏吗？全军覆没战斗胜利！！获得经验值！罗兰等级--！战斗胜利！！获得经验值！真的投降么？发现从前的存档要覆盖吗？记录完毕请继续游戏没有存档占领矿每天加2！获得！  获得！学会魔法！按 2468 移动按 5 确定移动左软键打开菜单按 0 查看资源体力为 0无法继续移动左软键打开菜单选择移动结束按方向键移动地图现在只能在亚瑟森林活动，随着你的前进将能到达新的区域2468 移动光标5 指令菜单3 部队状态左软键打开菜单到达 ！",
           textPos, textLength);
       int bufferLength = 0;
@@ -955,15 +955,15 @@ public class GameScreen {
     }
 
     // The widest line in 16 px tiles plus 2 tiles of border; the next call uses this width.
-    visibleRows = (maxWidth >> 4) + 2;
-    if (leftItems > 0) {
+    panelWidth = (maxWidth >> 4) + 2;
+    if (leftButton > 0) {
       drawBox(graphics, 2, 112, 32, 16, 16772795, 7820578);
-      drawConfirmButton(graphics, leftItems, 0);
+      drawConfirmButton(graphics, leftButton, 0);
     }
 
-    if (rightItems > 0) {
+    if (rightButton > 0) {
       drawBox(graphics, 94, 112, 32, 16, 16772795, 7820578);
-      drawDialogButtons(graphics, rightItems, 0);
+      drawDialogButtons(graphics, rightButton, 0);
     }
 
   }
@@ -1095,8 +1095,8 @@ public class GameScreen {
     app.writeByte((byte) 1, 268500992);
     app.writeByte( (byte) ( (GameCanvas.vibrationEnabled ? 1 : 0) + (SoundPlayer.volume == 0 ? 0 : 2)), 268500993);
     app.writeValue(MapScreen.turnCount, 536936451, 0);
-    app.writeByte( (byte) unlockFlags, 268500994);
-    int n = app.getTileId(537133061);
+    app.writeByte( (byte) hintFlags, 268500994);
+    int n = app.readCount(537133061);
     for (int i = 0; i < n; i++)
       app.writeValue(mapScreen.resources[i], 537133061, i);
 
@@ -1109,7 +1109,7 @@ public class GameScreen {
     app.writeByte( (byte) playerState.exp, 268501007);
     app.writeValue(playerState.mana, 536936464, 0);
     app.writeValue(Hero.unlockMask, 536936469, 0);
-    n = app.getTileId(268763159);
+    n = app.readCount(268763159);
     for (int i = 0; i < n; i++) {
       app.writeValue(playerState.itemTypes[i], 268763159, i);
       app.writeValue(playerState.itemValues[i], 537198620, i);
@@ -1117,7 +1117,7 @@ public class GameScreen {
     }
 
     app.writeValue(mapScreen.unlockMask, 536936496, 0);
-    n = app.getTileId(537329714);
+    n = app.readCount(537329714);
     for (int i = 0; i < n; i++)
       app.writeValue(mapScreen.recruits[i], 537329714, i);
 
@@ -1146,8 +1146,8 @@ public class GameScreen {
     GameCanvas.vibrationEnabled = (options & 0x01) == 0x01;
     SoundPlayer.volume = (options & 0x02) == 0x02 ? SoundPlayer.defaultVolume : 0;
     MapScreen.turnCount = app.readValue(536936451, 0);
-    unlockFlags = app.readByte(268500994);
-    int n = app.getTileId(537133061);
+    hintFlags = app.readByte(268500994);
+    int n = app.readCount(537133061);
     for (int i = 0; i < n; i++) {
       mapScreen.resources[i] = (short) app.readValue(537133061, i);
     }
@@ -1161,7 +1161,7 @@ public class GameScreen {
     playerState.mana = app.readValue(536936464, 0);
     Hero.unlockMask = app.readValue(536936469, 0);
 
-    n = app.getTileId(268763159);
+    n = app.readCount(268763159);
     for (int i = 0; i < n; i++) {
       playerState.itemTypes[i] = (byte) app.readValue(268763159, i);
       playerState.itemValues[i] = (short) app.readValue(537198620, i);
@@ -1170,7 +1170,7 @@ public class GameScreen {
 
     mapScreen.unlockMask = app.readValue(536936496, 0);
 
-    n = app.getTileId(537329714);
+    n = app.readCount(537329714);
     for (int i = 0; i < n; i++) {
       mapScreen.recruits[i] = (short) app.readValue(537329714, i);
     }
@@ -1191,12 +1191,12 @@ public class GameScreen {
    * Flags are cleared before runEvents so that events replay against a fresh world.
    */
   public void resetGame() {
-    unlockFlags = 0;
+    hintFlags = 0;
     worldRenderer.setOrigin(0, 0);
     playerState.load(0);
     worldData.clearFlags();
     worldData.runEvents(worldRenderer);
-    mapScreen.beginRecruitCity();
+    mapScreen.startNewGame();
     Hero.ownedMask = 0;
     Hero.unlockMask = 0;
     playerState.exp = 0;

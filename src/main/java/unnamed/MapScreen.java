@@ -29,13 +29,13 @@ public class MapScreen {
   private int digitIndex; // 0个位1十位2百位3千位
 
   public int x, y;
-  private int cellIndex;
+  private int eventIndex;
   public static int turnCount = 0; // 当前游戏轮合计 起始为0
 
   public short[] resources; // 持有资源数量 0金币1木头2铁3宝石
 
   public int bonusGold = 5; // 每个城镇每轮获得金币
-  private boolean autoWalk;
+  private boolean showResources;
   private int selection; // 交互界面中当前选中LIST项目索引
 
   private int state = 0;
@@ -67,9 +67,9 @@ public class MapScreen {
 
   }
 
-  public void beginRecruitCity() {
+  public void startNewGame() {
     regionMask = 0x01;
-    autoWalk = false;
+    showResources = false;
     turnCount = 0;
     unlockMask = 0x03;
     x = 0x01;
@@ -87,7 +87,7 @@ public class MapScreen {
   }
 
   public void resumeMap() {
-    autoWalk = false;
+    showResources = false;
     // The view is placed with 4 tiles to the left of and above the hero.
     game.worldRenderer.setOrigin(x - 4, y - 4);
     pathIndex = -1;
@@ -204,7 +204,7 @@ public class MapScreen {
   }
 
   private void drawPath(Graphics g) {
-    drawTileObjects(g);
+    drawEvents(g);
     byte px = pathX[0], py = pathY[0];
     int frame = 0;
     int frameCursor = 0;
@@ -254,9 +254,9 @@ public class MapScreen {
   private void updateMove() {
     checkRegionEnter();
     {
-      // This runs every frame before the step. With no moves left and bit 1 of game.unlockFlags
+      // This runs every frame before the step. With no moves left and bit 1 of game.hintFlags
       // clear, the hero does not advance.
-      if (moveBudget <= 0 && (game.unlockFlags & (1 << 1)) == 0) {
+      if (moveBudget <= 0 && (game.hintFlags & (1 << 1)) == 0) {
         game.startDialog(18); // 体力不足
         return;
       }
@@ -365,8 +365,8 @@ public class MapScreen {
       case -7: // 右软键
         // This hides the resource panel, and it recentres the view if the hero has scrolled out of
         // sight.
-        if (autoWalk) {
-          autoWalk = false;
+        if (showResources) {
+          showResources = false;
         }
         if (!game.worldRenderer.isVisible(x, y)) {
           game.worldRenderer.setOrigin(x - 4, y - 4);
@@ -438,8 +438,8 @@ public class MapScreen {
         pathIndex = 0; // 开始沿路径前进
         return;
       case 48: // 按键0 切换资源显示
-        // autoWalk only controls whether paint draws the resource panel.
-        autoWalk = !autoWalk;
+        // showResources only controls whether paint draws the resource panel.
+        showResources = !showResources;
         return;
     }
   }
@@ -521,7 +521,7 @@ public class MapScreen {
     }
   }
 
-  private void drawTileObjects(Graphics g) {
+  private void drawEvents(Graphics g) {
     for (int i = 0; i < game.worldData.eventCount; i++) {
       byte b = game.worldData.events[(i << 2) + 2];
       // Each event is 4 bytes: y, x, type, param. Types 5 and 12 stay on the map so their taken or
@@ -588,7 +588,7 @@ public class MapScreen {
         g.setColor(0x775522);
         g.drawString("体力", x + 2, y + 2, 20);
         g.drawString(Integer.toString(remainingMoves), x + (30), y + 2, 20);
-        if (autoWalk) {
+        if (showResources) {
           drawResources(g);
         }
         break;
@@ -600,7 +600,7 @@ public class MapScreen {
         // These screens repaint only after a key handler sets needsRedraw. The map, dialog and
         // animation states redraw every frame.
         if (needsRedraw) {
-          drawCity(g);
+          drawHeroInfo(g);
         }
         needsRedraw = false;
         break;
@@ -638,37 +638,37 @@ public class MapScreen {
     }
   }
 
-  public void triggerTile() {
+  public void runEvent() {
     byte goods;
-    byte param = game.worldData.events[(cellIndex << 2) + 3];
-    switch (game.worldData.events[(cellIndex << 2) + 2]) {
+    byte param = game.worldData.events[(eventIndex << 2) + 3];
+    switch (game.worldData.events[(eventIndex << 2) + 2]) {
       case 1: // 金币
         game.startDialog(0); // 获得
         game.appendText("金子");
         game.appendNumber(game.worldData.goldAmount[param]);
         resources[0] += game.worldData.goldAmount[param];
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         break;
       case 2: // 木材
         game.startDialog(0); // 获得
         game.appendText("木材");
         game.appendNumber(game.worldData.woodAmount[param]);
         resources[1] += game.worldData.woodAmount[param];
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         break;
       case 3: // 铁矿
         game.startDialog(0); // 获得
         game.appendText("铁矿");
         game.appendNumber(game.worldData.ironAmount[param]);
         resources[2] += game.worldData.ironAmount[param];
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         break;
       case 4: // 宝石
         game.startDialog(0); // 获得
         game.appendText("宝石");
         game.appendNumber(game.worldData.gemAmount[param]);
         resources[3] += game.worldData.gemAmount[param];
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         break;
       case 5: // 守城建筑
         // A zero in mineUntaken marks the building as already taken. Later visits do nothing
@@ -697,7 +697,7 @@ public class MapScreen {
             game.appendText("宝石");
             break;
         }
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         break;
       case 6: // 获得神器
         goods = game.worldData.artifactIndex[param];
@@ -718,7 +718,7 @@ public class MapScreen {
         } else {
           game.appendText(" ");
         }
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         break;
       case 7: // 战斗
         goods = game.worldData.battleArmy[param];
@@ -738,7 +738,7 @@ public class MapScreen {
         } else {
           resources[0] += game.worldData.unlockValue[param];
         }
-        finishTileAction(0);
+        finishEvent(0);
         break;
       case 10: // 动画触发
         byte x1 = game.worldData.changeX[param];
@@ -754,14 +754,14 @@ public class MapScreen {
           return;
         }
         game.worldData.townUntaken[param] = 0;
-        finishTileAction(0);
+        finishEvent(0);
         break;
     }
   }
 
-  public void finishTileAction(int result) {
-    byte param = game.worldData.events[(cellIndex << 2) + 3];
-    switch (game.worldData.events[(cellIndex << 2) + 2]) {
+  public void finishEvent(int result) {
+    byte param = game.worldData.events[(eventIndex << 2) + 3];
+    switch (game.worldData.events[(eventIndex << 2) + 2]) {
       case 7:
         System.out.println(result);
         // State 16 is the default after a battle. A win against encounter param 45 replaces it
@@ -773,7 +773,7 @@ public class MapScreen {
             if (param == 45) {
               game.setNextState(18);
             }
-            game.worldData.setFlag(cellIndex);
+            game.worldData.setFlag(eventIndex);
             game.tuneSound.playLooped();
             break;
           case 1: // 战败
@@ -783,23 +783,23 @@ public class MapScreen {
         }
         break;
       case 8:
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         setState(1);
         break;
       case 9:
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         break;
       case 10:
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         game.worldRenderer.setOrigin(x - 4, y - 4);
         setState(1);
         break;
       case 12:
-        game.worldData.setFlag(cellIndex);
+        game.worldData.setFlag(eventIndex);
         break;
     }
 
-    if (cellIndex >= game.worldData.eventCount) {
+    if (eventIndex >= game.worldData.eventCount) {
       return;
     }
     // Entries from eventCount to totalCount are follow-up events. When a main event ends, the
@@ -811,22 +811,22 @@ public class MapScreen {
         byte x1 = game.worldData.events[(i << 2) + 1];
         // 触发主角所在位置的后续事件
         if (x == x1 && y == y1) {
-          setCurrentTile(i);
+          startEvent(i);
           return;
         }
       }
     }
   }
 
-  public void setCurrentTile(int index) {
-    this.cellIndex = index;
-    triggerTile();
+  public void startEvent(int index) {
+    this.eventIndex = index;
+    runEvent();
   }
 
   private boolean tryEnterTile() {
     int e = game.worldData.findEvent(x, y);
     if (e >= 0) {
-      setCurrentTile(e);
+      startEvent(e);
       return true;
     }
     return false;
@@ -903,8 +903,8 @@ public class MapScreen {
   }
 
   private void updateAnimation() {
-    byte param = game.worldData.events[(cellIndex << 2) + 3];
-    switch (game.worldData.events[(cellIndex << 2) + 2]) {
+    byte param = game.worldData.events[(eventIndex << 2) + 3];
+    switch (game.worldData.events[(eventIndex << 2) + 2]) {
       case 10:
         animTimer++;
         // Frame 10 changes the tile, and frame 40 ends the event.
@@ -916,7 +916,7 @@ public class MapScreen {
           game.worldRenderer.setOrigin(game.worldRenderer.originX, game.worldRenderer.originY);
         }
         if (animTimer == 40) {
-          finishTileAction(0); // 结束本次事件
+          finishEvent(0); // 结束本次事件
         }
         break;
     }
@@ -1021,14 +1021,14 @@ public class MapScreen {
           charPos = 0;
           dialogIndex++;
           if (dialogIndex >= dialogCount) {
-            finishTileAction(0); // 对话完成，继续游戏
+            finishEvent(0); // 对话完成，继续游戏
           }
         }
         return;
     }
   }
 
-  private void drawCity(Graphics g) {
+  private void drawHeroInfo(Graphics g) {
     game.playerState.drawInfo(g, game);
     game.drawDialogButtons(g, 2, 0x7f5c20);
   }
