@@ -131,10 +131,6 @@ public class BattleScreen {
 
 		this.playerCount = 5;
 		this.enemyCount = 5;
-		
-		cellCols = null;
-		cellRows = null;
-		cellFlags = null;
 
 		// These are parallel arrays indexed by unit number: player units 0..4, enemies 5..9.
 		// initGrid writes cellRows[0..9] directly, so both counts must stay 5.
@@ -379,14 +375,9 @@ public class BattleScreen {
 			}
 		}
 		startMove(moveFromX, moveFromY, cursorX, cursorY, cursorIndex);
-		return;
 	}
 
 	public void setupSpellTargets() {
-		this.spellX = null;
-		this.spellY = null;
-		this.spellStartX = null;
-		this.spellStartY = null;
 		this.spellX = new int[3];
 		this.spellY = new int[3];
 		this.spellStartX = new int[3];

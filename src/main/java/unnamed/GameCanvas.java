@@ -131,13 +131,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		// the time at the beginning of executing the update and render
-		long currentTime = System.currentTimeMillis();
 		// update game and compute map
 		updateGame();
-		
-		// The time taken to update the game computations
-		long ticks = System.currentTimeMillis() - currentTime;
 		
 		// render the game
 		if (scene.scrollY < 0) {
@@ -262,7 +257,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception exxc) {
 			
 		}
-		record = null;
 	}
 	
 	private void loadGame() {
@@ -282,11 +276,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// one added.
 			if (record.getNumRecords() == 0) {
 				firstRun = true;
-				saveData = null;
 				saveData = new byte[93];
 				record.addRecord(saveData, 0, saveData.length);				
 			} else {
-				saveData = null;
 				// The stored record replaces the buffer, so its length is whatever was saved.
 				saveData = record.getRecord(recordId);
 				firstRun = false;
@@ -301,7 +293,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception exxc) {
 
 		}
-		record = null;
 	}
 	
 	public int readCount(int id) {

@@ -73,8 +73,7 @@ public class GameScreen {
    * runs.
    */
   public GameScreen(GameCanvas app) {
-    super();
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.nextState = -1;
     this.aboutLines = new byte[]{7, 1, 7, 7, 10, 1, 15, 16};
     this.aboutText = "魔界之王者再临 版本：V1.0中国大陆地区由示例游戏公司独家发行 (C) GAMECO 2004"
@@ -175,7 +174,7 @@ public class GameScreen {
       resourceStream = new DataInputStream(("").getClass().
           getResourceAsStream(path));
       // skip the header (count byte plus the offset table) and then to the entry
-      resourceStream.skip((long) ( (offsetCount << 2) + 1 + offsets[entry]));
+      resourceStream.skip((offsetCount << 2) + 1 + offsets[entry]);
     } catch (Exception e) {
       closeStream();
     }
@@ -642,7 +641,7 @@ public class GameScreen {
     for (int item = 0; item < 5; ++item) {
       graphics.setColor(0);
       if (menuIndex == item) {
-        graphics.setColor('\u00ff');
+        graphics.setColor(0xff);
       }
 
       graphics.drawSubstring(menuText, item << 2, 4, GameCanvas.screenWidth >> 1, top + 14 * item, 17);
@@ -905,7 +904,7 @@ public class GameScreen {
     // first call after startDialog draws at the default width of 2.
     drawFrame(graphics, (GameCanvas.screenWidth >> 1) - (panelWidth << 3), y - 10, rowCount + 1, panelWidth);
     graphics.setColor(0);
-    int textPos = (cellValues[firstRow]);
+    int textPos = cellValues[firstRow];
     int lengths = segmentLengths;
     int bufferPos = 0;
     int maxWidth = 0;
@@ -1033,7 +1032,6 @@ public class GameScreen {
       itemCount = stream.readByte();
       stream.readUnsignedShort();
       int textLength = stream.readUnsignedShort();
-      lineWidths = null;
       lineWidths = new byte[itemCount];
 
       for (int line = 0; line < itemCount; ++line) {
@@ -1041,12 +1039,9 @@ public class GameScreen {
         stream.readByte();
       }
 
-      text = "";
       byte[] bytes = new byte[textLength];
       stream.readFully(bytes);
-      text = null;
       text = new String(bytes, 0, textLength, "UTF-8");
-      bytes = null;
     } catch (Exception e) {
     }
 
@@ -1054,8 +1049,6 @@ public class GameScreen {
       stream.close();
     } catch (Exception e) {
     }
-
-    stream = null;
   }
 
   /**

@@ -246,7 +246,6 @@ public class Hero
             stream.close();
         } catch (Exception ex) {
         }
-        stream = null;
     }
     
     /**
@@ -491,7 +490,6 @@ public class Hero
             stream.close();
         } catch (Exception ex) {
         }
-        stream = null;
     }
 
     static {

@@ -161,7 +161,7 @@ public class LevelData {
 	
 	public void setFlag(int n) {
 		// A flag stays set until clearFlags resets all of them; no single entry can be cleared.
-		flags[n >> 3] |= (byte)(1 << (n & 7));
+		flags[n >> 3] |= 1 << (n & 7);
 	}
 	
 	

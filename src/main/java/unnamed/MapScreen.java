@@ -559,10 +559,8 @@ public class MapScreen {
           drawFrame = 20;
           break;
         case 7:
-          byte t = game.worldData.battleArmy[param];
           int skillData = Hero.unitBlock(game.worldData.battleUnit[param], 0, 1);
           game.tileLayer.drawBlock(g, game.worldRenderer.toScreenX(x), game.worldRenderer.toScreenY(y), 0, skillData);
-          drawFrame = -1;
           break;
         case 12:
           drawFrame = game.worldData.townUntaken[param] == 0 ? 18 : 15;
@@ -969,12 +967,10 @@ public class MapScreen {
       in.skip(b * 2); // 跳过前面的对话参数
       in.readFully(dialogTable);
       in.skip((fileLen - b - dialogCount) * 2);
-      dialog = ""; // 说明文本
       in.skip(p);
       dt = new byte[pl];
       in.readFully(dt);
       dialog = new String(dt, 0, pl, "UTF-8");
-      dt = null;
     } catch (Exception e) {
     }
     // Read errors are ignored, and the fields keep whatever was assigned before the failure.
@@ -982,7 +978,6 @@ public class MapScreen {
       in.close();
     } catch (Exception e) {
     }
-    in = null;
   }
 
   private void updateArrow() {

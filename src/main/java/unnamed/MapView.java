@@ -50,12 +50,10 @@ public class MapView
             stream.readFully(this.tiles);
         } catch (Exception ex) {
         }
-        stream = null;
         this.cursorX = 0;
         this.cursorY = 0;
         // Fills the whole pixel buffer, so pixels must already exist.
         this.setOrigin(0, 0);
-        return;
     }
     
     /**
@@ -70,7 +68,6 @@ public class MapView
         this.tiles = new byte[this.width * this.height];
         this.cursorX = 0;
         this.cursorY = 0;
-        return;
     }
     
     /**
@@ -156,7 +153,6 @@ public class MapView
             row += 1;
             bufRow += 1;
         }
-        return;
     }
     
     /**
@@ -212,7 +208,6 @@ public class MapView
             row += 1;
             bufRow = bufRow + 1 & 7;
         }
-        return;
     }
     
     /**
@@ -253,7 +248,6 @@ public class MapView
             row += 1;
             bufRow = bufRow + 1 & 7;
         }
-        return;
     }
     
     public boolean isVisible(int x, int y) {
@@ -318,8 +312,6 @@ public class MapView
         dg.drawPixels(pixels, true, 0, size, -offsetX, restY, size, size, 0, 4444);
         // Restores a clip covering the full 128x128 window for later drawing.
         g.setClip(0, 0, (8 << 4), (8 << 4));
-        dg = null;
-        return;
     }
     
     // index of the lowest set bit
@@ -355,7 +347,6 @@ public class MapView
                 if (this.width - this.cursorX > marginX) {
                     while (this.cursorX - this.originX >= (8 - marginX)) {
                         this.scrollX(1);
-                        continue;
                     }
                 }
                 break;
@@ -370,7 +361,6 @@ public class MapView
                 if (this.cursorX >= marginX) {
                     while (this.cursorX - this.originX < marginX) {
                         this.scrollX(-1);
-                        continue;
                     }
                 }
                 break;
@@ -383,7 +373,6 @@ public class MapView
                 if (this.height - this.cursorY > marginY) {
                     while (this.cursorY - this.originY >= (8 - marginY)) {
                         this.scrollY(1);
-                        continue;
                     }
                 }
                 break;
@@ -396,7 +385,6 @@ public class MapView
                 if (this.cursorY >= marginY) {
                     while (this.cursorY - this.originY < marginY) {
                         this.scrollY(-1);
-                        continue;
                     }
                 }
                 break;
@@ -413,7 +401,7 @@ public class MapView
         } else if (y >= this.height) {
             return;
         } else {
-            this.tiles[x + (y << this.shiftX)] = (byte)tile;
+            this.tiles[x + (y << this.shiftX)] = tile;
             return;
         }
     }

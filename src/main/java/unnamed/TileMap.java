@@ -74,7 +74,6 @@ public class TileMap {
 				}
 			}
 		} catch (Exception exc) {}
-		resources = null;		
 	}
 	
 	private void readPages() {
@@ -86,7 +85,6 @@ public class TileMap {
 			pageData = new byte[128 * pageCount];
 			resources.readFully(pageData);
 		} catch (Exception exc) {}
-		resources = null;
 	}
 	
 	/* copies the buffer into the target array, 16 tiles per row, advancing
