@@ -77,14 +77,14 @@ public class BattleScreen {
 	private int[] spellStartX;
 	private int[] spellStartY;
 	// 魔法完成标志（各元素完成为1）
-	public int attackedMask = 0;
+	public int arrivedMask = 0;
 	private int spellIndex = 0;
 	/**
 	 * A per-unit damage divisor used by attack(): 1 normally, and 2 after the defend command,
 	 * which halves incoming damage.
 	 */
 	private byte[] cellFlags;
-	private int selectedUnitType;
+	private int infoUnit;
 	private boolean myTurn = true;
 	/**
 	 * Bit i is set when player unit i has acted this turn or its slot is empty. paintUnits
@@ -276,7 +276,7 @@ public class BattleScreen {
 		this.needsPath = true;
 		this.needsAttack = true;
 		this.phase = 0;
-		this.attackedMask = 0;
+		this.arrivedMask = 0;
 	}
 
 	// 切换行动方
@@ -338,7 +338,7 @@ public class BattleScreen {
 			this.attackMask = 0;
 			break;
 		case 5:
-			this.attackedMask = 0;
+			this.arrivedMask = 0;
 			this.phase = 0;
 			break;
 		case 7:
@@ -350,7 +350,7 @@ public class BattleScreen {
 	}
 
 	// 敌方当前单位开始移动
-	public void attackUnit() {
+	public void startEnemyMove() {
 		if (this.enemyArmy.itemTypes[this.cursorIndex
 				- this.playerCount] != EMPTY_CELL) {
 			int range = Hero.itemMoveRange[this.unitAt(this.cursorIndex)];
@@ -408,9 +408,9 @@ public class BattleScreen {
 
 	// 某个魔法弹到达目标，全部到达后进入命中阶段
 	public void markDone(int index) {
-		this.attackedMask |= 1 << index;
+		this.arrivedMask |= 1 << index;
 		// 7 means bits 0, 1 and 2 are set, so all three projectiles have arrived.
-		if (this.attackedMask == 7) {
+		if (this.arrivedMask == 7) {
 			this.phase = 2;
 			this.lastTime = System.currentTimeMillis();
 		}
@@ -446,7 +446,7 @@ public class BattleScreen {
 
 		// 未找到目标：未移动则先移动，已移动则轮到下一个单位
 		if (pathMode == false) {
-			this.attackUnit();
+			this.startEnemyMove();
 			return;
 		} else {
 			this.nextUnit();
@@ -593,7 +593,7 @@ public class BattleScreen {
 	}
 
 	// 标记攻击范围内的对方单位
-	public void markReachable(int fromX, int fromY, int unit) {
+	public void markAttackable(int fromX, int fromY, int unit) {
 		// 攻击距离
 		byte range = Hero.itemRange[this.unitAt(unit)];
 		int y = 0;
@@ -995,7 +995,7 @@ public class BattleScreen {
 			}
 
 			if (flying | hitting) {
-				this.updateMovement();
+				this.moveSpells();
 			}
 
 			// 命中动画结束后结算伤害
@@ -1014,13 +1014,13 @@ public class BattleScreen {
 
 	}
 
-	public void updateMovement() {
+	public void moveSpells() {
 		int targetX = this.cellCols[this.defender] << 4;
 		int targetY = this.cellRows[this.defender] << 4;
 		if (this.phase == 1) {
 			for (int i = 0; i < 3; ++i) {
 				// Finished projectiles stop moving; markDone sets their bit.
-				if ((this.attackedMask & 1 << i) == 0) {
+				if ((this.arrivedMask & 1 << i) == 0) {
 					if (this.spellStartX[i] == targetX
 							&& this.spellStartY[i] == targetY) {
 						return;
@@ -1120,7 +1120,7 @@ public class BattleScreen {
 				break;
 			case 51:
 				if (this.grid[(this.cursor.cursorY << 3) + this.cursor.cursorX] != EMPTY_CELL) {
-					this.selectedUnitType = this.grid[(this.cursor.cursorY << 3)
+					this.infoUnit = this.grid[(this.cursor.cursorY << 3)
 							+ this.cursor.cursorX];
 					this.setState(6);// 单位信息界面
 				}
@@ -1179,7 +1179,7 @@ public class BattleScreen {
 				case 1:
 					this.attacker = this.grid[(this.cursor.cursorY << 3)
 							+ this.cursor.cursorX];
-					this.markReachable(this.cursor.cursorX, this.cursor.cursorY,
+					this.markAttackable(this.cursor.cursorX, this.cursor.cursorY,
 							this.attacker);
 					this.setState(3);
 					// moveCursorToUnit switches on state, so it must run after setState(3).
@@ -1218,7 +1218,7 @@ public class BattleScreen {
 				case 0:
 					this.attacker = this.grid[(this.cursor.cursorY << 3)
 							+ this.cursor.cursorX];
-					this.markReachable(this.cursor.cursorX, this.cursor.cursorY,
+					this.markAttackable(this.cursor.cursorX, this.cursor.cursorY,
 							this.attacker);
 					this.setState(3);
 					this.moveCursorToUnit();
@@ -1463,7 +1463,7 @@ public class BattleScreen {
 		case 6:
 			this.game.drawFrame(g, 0, 0, 8, 6);
 			Hero.drawItemInfo(g, this.game.borderLayer, 8, 8,
-					this.unitAt(this.selectedUnitType));
+					this.unitAt(this.infoUnit));
 			break;
 		case 7:
 			this.cursor.drawWrapped(g);

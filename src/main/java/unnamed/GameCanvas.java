@@ -102,9 +102,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private void updateGame() {
-		// A negative scrollY means the game is set up; until then each frame calls initGame
+		// A negative loadState means the game is set up; until then each frame calls initGame
 		// instead of updating.
-		if (scene.scrollY < 0) {
+		if (scene.loadState < 0) {
 			// set the pending state as the current state
 			scene.enterPendingState();
 			
@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		updateGame();
 		
 		// render the game
-		if (scene.scrollY < 0) {
+		if (scene.loadState < 0) {
 			scene.render(g);
 		}
 		
@@ -295,9 +295,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public int readCount(int id) {
+	public int readCount(int address) {
 		// Keeps bits 16 to 27, e.g. 0x0ABC0123 gives 0xABC.
-		return (id >> 16) & 0xfff;
+		return (address >> 16) & 0xfff;
 	}
 	
 	public byte readByte(int address) {

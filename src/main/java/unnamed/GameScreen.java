@@ -20,12 +20,12 @@ public class GameScreen {
   public int tick;
   public int phase;
   private int menuIndex;
-  public int scrollY;
+  public int loadState;
   public GameCanvas app;
   private int pageIndex;
   private int pageCount;
-  private int columns;
-  private int itemCount;
+  private int linesPerPage;
+  private int lineCount;
   public static Random random = new Random(System.currentTimeMillis());
   public static DataInputStream resourceStream;
   private static int[] offsets;
@@ -80,7 +80,7 @@ public class GameScreen {
         + "Power by DEVTEAM";
     this.dialogOpen = false;
     this.menuText = "新的开始继续征程游戏说明关  于退出游戏";
-    this.columns = 7;
+    this.linesPerPage = 7;
     this.textBuffer = new StringBuffer();
     this.polyX = new int[4];
     this.polyY = new int[4];
@@ -128,7 +128,7 @@ public class GameScreen {
     battleScreen = new BattleScreen(this);
     closeStream();
     setNextState(60);
-    scrollY = -100;
+    loadState = -100;
   }
 
   public static void closeStream() {
@@ -400,8 +400,8 @@ public class GameScreen {
         break;
       // The help text "/h" is loaded when the menu is entered, so state 4 depends on passing
       // through state 1 first. scrollPos is reset here, not when the pages open. Each page holds
-      // columns lines, so 16 lines in 7-line pages give 3 pages, and the visible window ends 10 +
-      // 98 px down.
+      // linesPerPage lines, so 16 lines in 7-line pages give 3 pages, and the visible window ends
+      // 10 + 98 px down.
       case 1:
         menuBackground = null;
         menuIndex = 0;
@@ -409,9 +409,9 @@ public class GameScreen {
         loadText("/h");
         scrollPos = 11;
         minScroll = 11;
-        maxScroll = 10 + columns * 14;
-        pageCount = itemCount / columns;
-        if (itemCount % columns != 0) {
+        maxScroll = 10 + linesPerPage * 14;
+        pageCount = lineCount / linesPerPage;
+        if (lineCount % linesPerPage != 0) {
           ++pageCount;
         }
         break;
@@ -674,7 +674,7 @@ public class GameScreen {
 
   /**
    * Moving past the first or last page returns before scrollPos is changed. This keeps scrollPos
-   * aligned to whole pages of columns * 14 px.
+   * aligned to whole pages of linesPerPage * 14 px.
    */
   private void onPageKey(int key) {
     switch (key) {
@@ -689,7 +689,7 @@ public class GameScreen {
           return;
         }
 
-        scrollPos -= columns * 14;
+        scrollPos -= linesPerPage * 14;
         break;
       case -3:
       case 52:
@@ -699,7 +699,7 @@ public class GameScreen {
           return;
         }
 
-        scrollPos += columns * 14;
+        scrollPos += linesPerPage * 14;
     }
 
   }
@@ -1029,12 +1029,12 @@ public class GameScreen {
       stream.readUnsignedByte();
       stream.readUnsignedShort();
       stream.readUnsignedByte();
-      itemCount = stream.readByte();
+      lineCount = stream.readByte();
       stream.readUnsignedShort();
       int textLength = stream.readUnsignedShort();
-      lineWidths = new byte[itemCount];
+      lineWidths = new byte[lineCount];
 
-      for (int line = 0; line < itemCount; ++line) {
+      for (int line = 0; line < lineCount; ++line) {
         lineWidths[line] = stream.readByte();
         stream.readByte();
       }
@@ -1062,7 +1062,7 @@ public class GameScreen {
     textDone = true;
     int y = scrollPos;
 
-    for (int line = 0; line < itemCount; ++line) {
+    for (int line = 0; line < lineCount; ++line) {
       int length = lineWidths[line];
       // Empty lines are not drawn but still take up 14 px, so they act as blank spacing.
       if (length > 0 && y >= minScroll) {

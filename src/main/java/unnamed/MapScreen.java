@@ -559,8 +559,8 @@ public class MapScreen {
           drawFrame = 20;
           break;
         case 7:
-          int skillData = Hero.unitBlock(game.worldData.battleUnit[param], 0, 1);
-          game.tileLayer.drawBlock(g, game.worldRenderer.toScreenX(x), game.worldRenderer.toScreenY(y), 0, skillData);
+          int unitBlock = Hero.unitBlock(game.worldData.battleUnit[param], 0, 1);
+          game.tileLayer.drawBlock(g, game.worldRenderer.toScreenX(x), game.worldRenderer.toScreenY(y), 0, unitBlock);
           break;
         case 12:
           drawFrame = game.worldData.townUntaken[param] == 0 ? 18 : 15;

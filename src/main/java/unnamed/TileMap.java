@@ -88,17 +88,17 @@ public class TileMap {
 	}
 	
 	/* copies the buffer into the target array, 16 tiles per row, advancing
-	the target location by startPos after each row. */
-	public void copyBufferTo(short[] target, int startPos, int location) {
+	the target location by rowStride after each row. */
+	public void copyBufferTo(short[] target, int rowStride, int location) {
 		if (target == null) return;
 		
 		// 16 times go through a block
 		for (int y = 0; y < 16; y++) {
 			// copy a row of tiles
 			System.arraycopy(pixelBuffer, y << 4/*y * 16*/, target, location, 16);
-			// startPos is the row stride of target, e.g. with a 64-wide target, rows land at
+			// rowStride is the row length of target, e.g. with a 64-wide target, rows land at
 			// location, location+64, location+128 and so on.
-			location += startPos;
+			location += rowStride;
 		}
 	}
 	
