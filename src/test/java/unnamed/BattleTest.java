@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.nokia.mid.ui.DeviceControl;
 
 /**
- * Jobs 21 to 26: battles. The board is seeded: the hero's 步兵 (unit 0) stands on (0, 0) and his
+ * Battles. The board is seeded: the hero's 步兵 (unit 0) stands on (0, 0) and his
  * 长枪兵 (1) on (0, 2); the enemy's two 盗贼 stacks (5 and 6) on (6, 0) and (7, 2).
  */
 public class BattleTest {
@@ -57,7 +57,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job21EnterBattleAsksWipesAndSetsTheBoard() {
+	public void enterBattleAsksWipesAndSetsTheBoard() {
 		Phone p = MapTest.onMap();
 		MapTest.place(p, 5, 5);
 		assertTrue(p.key(56, 53).contains("前方有敌人\n要前进吗？"));
@@ -84,7 +84,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job22CommandsMoveAttackDefendWait() throws Exception {
+	public void commandsMoveAttackDefendWait() throws Exception {
 		Phone p = battle(MapTest.onMap(), 5, 5);
 		assertTrue(p.key(51).contains("体力"));
 		p.key(-7);
@@ -168,7 +168,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job23BattleMenuMagicStatusSoundVibrationSurrender() throws Exception {
+	public void battleMenuMagicStatusSoundVibrationSurrender() throws Exception {
 		Phone p = MapTest.onMap();
 		MapTest.learnFire(p);
 		battle(p, 5, 5);
@@ -224,7 +224,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job24EnemyTurnMovesAttacksAndVibrates() throws Exception {
+	public void enemyTurnMovesAttacksAndVibrates() throws Exception {
 		Phone p = battle(MapTest.onMap(), 5, 5);
 		p.key(53, 53, 54, 53);
 		waitWhile(p, 2);
@@ -240,7 +240,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job25WinPaysExpAndClearsTheEnemy() throws Exception {
+	public void winPaysExpAndClearsTheEnemy() throws Exception {
 		Phone p = battle(MapTest.onMap(), 5, 5);
 		p.game.battleScreen.removeUnit(6);
 		p.key(53, 53, 54, 53);
@@ -265,7 +265,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job25LossAndSurrenderEndTheDream() throws Exception {
+	public void lossAndSurrenderEndTheDream() throws Exception {
 		Phone p = battle(MapTest.onMap(), 5, 5);
 		p.key(-6, -1, 53);
 		p.key(53);
@@ -287,7 +287,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job26LastBattleWonShowsTheEnding() throws Exception {
+	public void lastBattleWonShowsTheEnding() throws Exception {
 		Phone p = MapTest.onMap();
 		MapTest.learnFire(p);
 		p.game.mapScreen.regionMask = 31;

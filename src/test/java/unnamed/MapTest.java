@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 6 to 13, 15, 16 and 20: the new game and the world map. */
+/** The new game and the world map. */
 public class MapTest {
 
 	/** Starts a new game from the main menu and skips the story: the map with "day 1" open. */
@@ -63,7 +63,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job6NewGameShowsStoryDayOneAndTutorialsOnce() {
+	public void newGameShowsStoryDayOneAndTutorialsOnce() {
 		Phone p = MenuTest.menu();
 		p.key(53);
 		assertTrue(p.frames(17).contains("魔界之门再次开启"));
@@ -80,7 +80,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job7ArrowsScrollPathCostsAndWalkSpendsStamina() {
+	public void arrowsScrollPathCostsAndWalkSpendsStamina() {
 		Phone p = onMap();
 		MapView view = p.game.worldRenderer;
 		p.key(-4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4);
@@ -115,7 +115,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job8RegionIsAnnouncedOnceAndOpensTheView() {
+	public void regionIsAnnouncedOnceAndOpensTheView() {
 		Phone p = onMap();
 		p.key(-2, -2, -2, -2, -2, -2, -2, -2);
 		assertEquals(6, p.game.worldRenderer.originY);
@@ -129,7 +129,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job9PickupsAddResourcesAndLeaveTheMap() {
+	public void pickupsAddResourcesAndLeaveTheMap() {
 		Phone p = onMap();
 		LevelData world = p.game.worldData;
 		assertTrue(walk(p, 54, 54).contains("捡到金子 50 。"));
@@ -148,7 +148,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job10MineIsTakenOnceAndPaysEachTurn() {
+	public void mineIsTakenOnceAndPaysEachTurn() {
 		Phone p = onMap();
 		assertTrue(walk(p, 56, 54, 54, 54, 54, 54, 54, 56).contains("占领金子矿\n每天加2金子！"));
 		p.key(53, 53);
@@ -160,7 +160,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job11ArtifactsChangeStatsAndBooksUnlockSpells() {
+	public void artifactsChangeStatsAndBooksUnlockSpells() {
 		Phone p = onMap();
 		Hero hero = p.game.playerState;
 		assertEquals(3, hero.getStat(1));
@@ -175,7 +175,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job12StoryShowsSpeakersPageByPageThenGoesOn() {
+	public void storyShowsSpeakersPageByPageThenGoesOn() {
 		Phone p = onMap();
 		String page = walk(p, 52, 56, 56, 56, 54, 54, 54, 54, 54, 56);
 		assertTrue(page, page.contains("副官") && page.contains("大人，魔王的军队已\n经占领了亚瑟森林以"));
@@ -190,7 +190,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job13UnlockAndTileChange() {
+	public void unlockAndTileChange() {
 		Phone p = onMap();
 		MapScreen map = p.game.mapScreen;
 		walk(p, 52, 56, 56, 56, 54, 54, 54, 54, 54, 54, 54, 56);
@@ -207,7 +207,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job15EndTurnPaysGrowsRecruitsAndRefills() {
+	public void endTurnPaysGrowsRecruitsAndRefills() {
 		Phone p = onMap();
 		MapScreen map = p.game.mapScreen;
 		assertEquals(18, map.recruits[0]);
@@ -226,7 +226,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job16HeroStatusShowsLevelStatsAndArtifacts() {
+	public void heroStatusShowsLevelStatsAndArtifacts() {
 		Phone p = onMap();
 		walk(p, 52, 56, 56, 56, 56, 54);
 		p.key(53, -6, -2, -2);
@@ -277,7 +277,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job20LeaveAsksThenReturnsToMenu() {
+	public void leaveAsksThenReturnsToMenu() {
 		Phone p = onMap();
 		p.key(-6, -1);
 		assertTrue(p.key(53).contains("要退出游戏吗？"));

@@ -10,12 +10,12 @@ import org.junit.runners.MethodSorters;
 
 import game.Gamelet;
 
-/** Jobs 1 to 5: start, main menu, help, about, exit. */
+/** Start, main menu, help, about, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
 	@Test
-	public void job1StartShowsTitleLogoAndBlinkingPrompt() {
+	public void startShowsTitleLogoAndBlinkingPrompt() {
 		Phone.boot();
 		assertEquals(" 60 61 62 0", Phone.titleStates.substring(Phone.titleStates.indexOf(" 60")));
 		GameScreen live = (GameScreen) Phone.get(Phone.live, "scene");
@@ -44,7 +44,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job2MenuMarkMovesAndStopsAtTheEnds() {
+	public void menuMarkMovesAndStopsAtTheEnds() {
 		Phone p = menu();
 		assertTrue(p.frame().contains("新的开始\n继续征程\n游戏说明\n关  于\n退出游戏"));
 		p.key(-2, -2, -2, -2, -2, -2);
@@ -56,7 +56,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job3HelpTurnsPagesAndStopsAtFirstAndLast() {
+	public void helpTurnsPagesAndStopsAtFirstAndLast() {
 		Phone p = menu();
 		p.key(-2, -2, 53);
 		String page = p.frame();
@@ -73,7 +73,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job4AboutShowsIntroPanel() {
+	public void aboutShowsItsPanel() {
 		Phone p = menu();
 		p.key(-2, -2, -2, 53);
 		assertTrue(p.frame().contains("版本：V1.0"));
@@ -82,7 +82,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job5ExitEndsTheMidlet() throws Exception {
+	public void exitEndsTheMidlet() throws Exception {
 		Phone.boot();
 		int[] keys = {50, -2, -2, -2, -2, 53};
 		for (int k : keys) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-/** Jobs 14, 17, 18 and 19: towns and recruiting, the army, save and continue, sound. */
+/** Towns and recruiting, the army, save and continue, sound. */
 public class TownTest {
 
 	static MapScreen map(Phone p) {
@@ -18,7 +18,7 @@ public class TownTest {
 	}
 
 	@Test
-	public void job14TownIsTakenThenRecruitsAndSells() {
+	public void townIsTakenThenRecruitsAndSells() {
 		Phone p = MapTest.onMap();
 		MapTest.walk(p, 52, 56, 56, 56, 56, 56, 54, 54, 54, 56);
 		assertEquals(0, p.game.worldData.townUntaken[1]);
@@ -87,7 +87,7 @@ public class TownTest {
 	}
 
 	@Test
-	public void job17ArmyMovesUnitsAndRefusesOtherTypes() {
+	public void armyMovesUnitsAndRefusesOtherTypes() {
 		Phone p = MapTest.onMap();
 		Hero army = p.game.playerState;
 		p.key(-6, -2, -2, -2);
@@ -108,7 +108,7 @@ public class TownTest {
 	}
 
 	@Test
-	public void job18SaveThenContinueRestoresTheGame() throws Exception {
+	public void saveThenContinueRestoresTheGame() throws Exception {
 		RecordStore.deleteRecordStore("heroes_v7");
 		Phone p = MenuTest.menu();
 		assertTrue("no save", p.key(-2, 53).contains("没有存档"));
@@ -143,7 +143,7 @@ public class TownTest {
 	}
 
 	@Test
-	public void job19SoundItemSwitchesLabelAndTune() {
+	public void soundItemSwitchesLabelAndTune() {
 		Phone p = MapTest.onMap();
 		Sound tune = (Sound) Phone.get(p.game.tuneSound, "sound");
 		assertEquals(Sound.SOUND_PLAYING, tune.getState());
