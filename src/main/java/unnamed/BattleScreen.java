@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 // 战斗界面
@@ -1507,17 +1509,17 @@ public class BattleScreen {
 
 					if (this.spellStartX[i] > this.cellCols[this.defender] << 4
 							&& this.spellStartY[i] <= this.cellRows[this.defender] << 4) {
-						transform = 8192;
+						transform = DirectGraphics.FLIP_HORIZONTAL;
 					}
 
 					if (this.spellStartX[i] <= this.cellCols[this.defender] << 4
 							&& this.spellStartY[i] > this.cellRows[this.defender] << 4) {
-						transform = 16384;
+						transform = DirectGraphics.FLIP_VERTICAL;
 					}
 
 					if (this.spellStartX[i] > this.cellCols[this.defender] << 4
 							&& this.spellStartY[i] > this.cellRows[this.defender] << 4) {
-						transform = 24576;
+						transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
 					}
 				}
 
@@ -1555,7 +1557,7 @@ public class BattleScreen {
 								g,
 								x,
 								y,
-								8192,
+								DirectGraphics.FLIP_HORIZONTAL,
 								Hero
 										.unitBlock(this.unitAt(i),
 												this.usedMask >> i & 1, 0));

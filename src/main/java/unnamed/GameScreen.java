@@ -995,13 +995,13 @@ public class GameScreen {
     graphics.setColor(16772795);
     graphics.fillRect(x + 8, y + 8, right - x, bottom - y);
     borderLayer.drawBlock(graphics, x, y, 0, 25);
-    borderLayer.drawBlock(graphics, right, y, 8192, 25);
-    borderLayer.drawBlock(graphics, right, bottom, 180, 25);
-    borderLayer.drawBlock(graphics, x, bottom, 16384, 25);
+    borderLayer.drawBlock(graphics, right, y, DirectGraphics.FLIP_HORIZONTAL, 25);
+    borderLayer.drawBlock(graphics, right, bottom, DirectGraphics.ROTATE_180, 25);
+    borderLayer.drawBlock(graphics, x, bottom, DirectGraphics.FLIP_VERTICAL, 25);
     int tileX = x + 16;
 
     for (int col = 2; col < cols; ++col) {
-      borderLayer.drawBlock(graphics, tileX, y, 16384, 27);
+      borderLayer.drawBlock(graphics, tileX, y, DirectGraphics.FLIP_VERTICAL, 27);
       borderLayer.drawBlock(graphics, tileX, bottom, 0, 27);
       tileX += 16;
     }
@@ -1009,7 +1009,7 @@ public class GameScreen {
     int tileY = y + 16;
 
     for (int row = 2; row < rows; ++row) {
-      borderLayer.drawBlock(graphics, right, tileY, 8192, 26);
+      borderLayer.drawBlock(graphics, right, tileY, DirectGraphics.FLIP_HORIZONTAL, 26);
       borderLayer.drawBlock(graphics, x, tileY, 0, 26);
       tileY += 16;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -215,13 +217,13 @@ public class MapScreen {
       frameCursor = 0;
       if (pathX[i] == px) {
         if (pathY[i] > py) {
-          frameCursor = 1 << 14;
+          frameCursor = DirectGraphics.FLIP_VERTICAL;
         }
         frame = 1;
       }
       if (pathY[i] == py) {
         if (pathX[i] < px) {
-          frameCursor = 1 << 13;
+          frameCursor = DirectGraphics.FLIP_HORIZONTAL;
         }
         frame = 0;
       }
@@ -236,9 +238,9 @@ public class MapScreen {
     // moveFrame cycles 0..7, so the cursor arrow flips every 4 frames.
     if (moveFrame < 4) {
       if (frame == 0) {
-        frameCursor |= 1 << 14;
+        frameCursor |= DirectGraphics.FLIP_VERTICAL;
       } else {
-        frameCursor |= 1 << 13;
+        frameCursor |= DirectGraphics.FLIP_HORIZONTAL;
       }
     }
     game.borderLayer.drawBlock(g, game.worldRenderer.cursorScreenX(), game.worldRenderer.cursorScreenY(),
@@ -993,8 +995,8 @@ public class MapScreen {
     // move 6 pixels per digit to the left of the ones place.
     g.drawSubstring("0000", 0, 4 - Integer.toString(tradeAmount).length(), x, y, 20);
     g.drawString(Integer.toString(tradeAmount), x + 23, y, 8 + 16);
-    game.borderLayer.drawBlock(g, x - 5 + (3 - digitIndex) * 6, y - 11, 90, 28);
-    game.borderLayer.drawBlock(g, x - 5 + (3 - digitIndex) * 6, y + 6, 270, 28);
+    game.borderLayer.drawBlock(g, x - 5 + (3 - digitIndex) * 6, y - 11, DirectGraphics.ROTATE_90, 28);
+    game.borderLayer.drawBlock(g, x - 5 + (3 - digitIndex) * 6, y + 6, DirectGraphics.ROTATE_270, 28);
     int rowY = 99;
     int xoff = 43;
     for (int i = 0; i < 4; i++) {
@@ -1207,7 +1209,7 @@ public class MapScreen {
     }
 
     // arrowFrame cycles 0..7, so the arrow bobs 0..3 pixels.
-    game.borderLayer.drawBlock(g, (GameCanvas.screenWidth >> 1) - 8, GameCanvas.screenHeight - 12 + (arrowFrame >> 1), 270, 28);
+    game.borderLayer.drawBlock(g, (GameCanvas.screenWidth >> 1) - 8, GameCanvas.screenHeight - 12 + (arrowFrame >> 1), DirectGraphics.ROTATE_270, 28);
 
   }
 
@@ -1339,11 +1341,11 @@ public class MapScreen {
       int m = Hero.unitBlock(game.playerState.itemTypes[armyFrom], 0, 0);
       int rowY = 40;
       game.tileLayer.drawBlock(g, xoff, rowY, 0, m);
-      game.tileLayer.drawBlock(g, GameCanvas.screenWidth - xoff - (8 << 1), rowY, 1 << 13, m);
+      game.tileLayer.drawBlock(g, GameCanvas.screenWidth - xoff - (8 << 1), rowY, DirectGraphics.FLIP_HORIZONTAL, m);
       g.setColor(0x7f5c20);
       g.drawString(Integer.toString(selectedValue), xoff + 20, rowY + 4, 20);
       g.drawString(Integer.toString(targetValue), GameCanvas.screenWidth - xoff - 20, rowY + 4, 16 + 8);
-      game.borderLayer.drawBlock(g, xoff + 40, rowY, 1 << 13, 28);
+      game.borderLayer.drawBlock(g, xoff + 40, rowY, DirectGraphics.FLIP_HORIZONTAL, 28);
       game.borderLayer.drawBlock(g, GameCanvas.screenWidth - xoff - 40 - (8 << 1), rowY, 0, 28);
     }
     switch (subMode) {
@@ -1370,7 +1372,7 @@ public class MapScreen {
     g.setColor(0x7f5c20);
     int m = Hero.unitBlock(selection, 0, 0);
     game.tileLayer.drawBlock(g, x + 15, y, 0, m); // 绘制兵种图像
-    game.borderLayer.drawBlock(g, x, y, 1 << 13, 28); // 左箭头
+    game.borderLayer.drawBlock(g, x, y, DirectGraphics.FLIP_HORIZONTAL, 28); // 左箭头
     game.borderLayer.drawBlock(g, x + 30, y, 0, 28); // 右箭头
     if (showDetail) { // 显示兵种详细属性数据
       g.setColor(0x7f5c20);

@@ -303,13 +303,13 @@ public class MapView
         int restY = size - offsetY;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         g.setClip(0, 0, restX, restY);
-        dg.drawPixels(pixels, true, 0, size, -offsetX, -offsetY, size, size, 0, 4444);
+        dg.drawPixels(pixels, true, 0, size, -offsetX, -offsetY, size, size, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         g.setClip(restX, restY, offsetX, offsetY);
-        dg.drawPixels(pixels, true, 0, size, restX, restY, size, size, 0, 4444);
+        dg.drawPixels(pixels, true, 0, size, restX, restY, size, size, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         g.setClip(restX, 0, offsetX, restY);
-        dg.drawPixels(pixels, true, 0, size, restX, -offsetY, size, size, 0, 4444);
+        dg.drawPixels(pixels, true, 0, size, restX, -offsetY, size, size, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         g.setClip(0, restY, restX, offsetY);
-        dg.drawPixels(pixels, true, 0, size, -offsetX, restY, size, size, 0, 4444);
+        dg.drawPixels(pixels, true, 0, size, -offsetX, restY, size, size, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         // Restores a clip covering the full 128x128 window for later drawing.
         g.setClip(0, 0, (8 << 4), (8 << 4));
     }
